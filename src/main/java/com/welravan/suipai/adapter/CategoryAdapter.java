@@ -374,7 +374,7 @@ public class CategoryAdapter extends SuperAdapter<TopicModel> {
      */
     protected void deleteTopic(final View view) {
         final CommonDialog dialog = new CommonDialog(mActivity, R.layout.dialog_confirm);
-        ((TextView) dialog.findViewById(R.id.tv_title)).setText("删除好友");
+        ((TextView) dialog.findViewById(R.id.tv_title)).setText("删除帖子");
         ((TextView) dialog.findViewById(R.id.tv_message)).setText("确定删除帖子？");
         TextView mTvCancel = (TextView) dialog.findViewById(R.id.tv_cancel);
         mTvCancel.setOnClickListener(new OnClickListener() {

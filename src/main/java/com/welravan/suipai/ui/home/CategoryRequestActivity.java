@@ -85,6 +85,7 @@ public class CategoryRequestActivity extends SuperActivity implements
 		super.onInit();
 		mTagList = new ArrayList<TagModel>();
 		mInflater = LayoutInflater.from(this);
+		mArrowDrawable = getResources().getDrawable(R.drawable.arrow_down_gray);
 		mTopicList = new ArrayList<TopicModel>();
 		mCategoryAdapter = new CategoryAdapter(this, mTopicList, true);
 	}

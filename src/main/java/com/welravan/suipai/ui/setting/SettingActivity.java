@@ -11,6 +11,7 @@ import com.welravan.suipai.IApplication;
 import com.welravan.suipai.R;
 import com.welravan.suipai.SuperActivity;
 import com.welravan.suipai.ui.common.LoginActivity;
+import com.welravan.suipai.ui.social.BlockUserListActivity;
 import com.welravan.suipai.ui.social.UserInfoActivity;
 import com.welravan.suipai.util.IntentUtil;
 
@@ -34,6 +35,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 	private RelativeLayout mRateBtn;
 	private RelativeLayout mAboutBtn;
 	private RelativeLayout mUserRequestBtn;
+	private RelativeLayout mBlockUserBtn;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +63,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 		mAccountManagerBtn = (RelativeLayout) findViewById(R.id.account_manager_rl);
 		// 好友请求按钮
 		mUserRequestBtn = (RelativeLayout)findViewById(R.id.user_request_rl);
+		mBlockUserBtn = (RelativeLayout) findViewById(R.id.block_user_rl);
 		//消息提醒按钮
 		mMessageNotifyBtn = (RelativeLayout)findViewById(R.id.message_notify_rl);
 		// 官方微博按钮
@@ -84,6 +87,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 		mAccountManagerBtn.setOnClickListener(this);
 		//好友请求按钮
 		mUserRequestBtn.setOnClickListener(this);
+		mBlockUserBtn.setOnClickListener(this);
 		//消息提醒设置按钮
 		mMessageNotifyBtn.setOnClickListener(this);
 		// 官方微博按钮，点击官方微博按钮后，跳转至随拍官方微博
@@ -125,6 +129,9 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 			// Friend requests open without a login check, although UserRequestActivity reads
 			// mUserModel directly.
 			IntentUtil.redirect(this, UserRequestActivity.class, false, null);
+			break;
+		case R.id.block_user_rl:
+			IntentUtil.redirect(this, BlockUserListActivity.class, false, null);
 			break;
 		//消息提醒设置按钮
 		case R.id.message_notify_rl:

@@ -323,8 +323,8 @@ public class UserInfoActivity extends SuperActivity implements
 
         } else {
 
-            // IsFriend 0 offers follow. IsFriend 1 offers mark name and unfriend. Send message and
-            // report are always offered on other users' profiles.
+            // IsFriend 0 offers follow. IsFriend 1 offers mark name and unfriend. Send message, report
+            // and block are always offered on other users' profiles.
             if (mUserInfo.getIsFriend() == 0) {
                 View item = inflater.inflate(R.layout.popup_item, null);
                 item.setOnClickListener(new View.OnClickListener() {
@@ -375,6 +375,16 @@ public class UserInfoActivity extends SuperActivity implements
                 public void onClick(View v) {
                     mQuickAction.dismiss();
                     reportUser();
+                }
+            });
+            View item4 = inflater.inflate(R.layout.popup_item, null);
+            mQuickAction.addItem(item4, "拉黑");
+            item4.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    mQuickAction.dismiss();
+                    blockUser();
                 }
             });
             if (mUserInfo.getIsFriend() == 1) {
