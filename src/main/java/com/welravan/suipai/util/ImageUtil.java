@@ -24,6 +24,8 @@ public class ImageUtil {
      */
     public static Bitmap downloadImage(String url, int width, int height) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(15 * 1000);
+        conn.setReadTimeout(30 * 1000);
         byte[] data;
         try {
             InputStream in = conn.getInputStream();

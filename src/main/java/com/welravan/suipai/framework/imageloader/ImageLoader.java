@@ -129,6 +129,8 @@ public class ImageLoader {
     private static void download(String url, File file) throws IOException {
         File tmp = new File(file.getPath() + ".tmp" + Thread.currentThread().getId());
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(15 * 1000);
+        conn.setReadTimeout(30 * 1000);
         try {
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(tmp);

@@ -1,0 +1,137 @@
+package com.welravan.suipai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.welravan.suipai.config.Config;
+import com.welravan.suipai.model.UserModel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubApiServer;
+
+/**
+ * Shared base of the tests: a fresh stub API server per test with Config.API_URL pointed at it,
+ * a bounded wait that idles the paused main looper, and setup calls made straight to the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {RealTabShadows.RealTabActivity.class,
+        RealTabShadows.RealActivityGroup.class, RealTabShadows.RealTabHost.class,
+        RealTabShadows.RealTabSpec.class, RealTabShadows.RoboLocalActivityManager.class})
+public abstract class AppTestBase {
+
+    protected StubApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubApiServer.start(0);
+        Config.API_URL = server.apiUrl();
+        // WelcomeActivity sets these at launch; screens started directly need them for dialogs
+        Config.screenWidth = 480;
+        Config.screenHeight = 800;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 seconds. */
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Setup only: calls the API directly; fails unless errorcode is 0. kv are name, value pairs. */
+    protected JSONObject api(String method, Object... kv) throws Exception {
+        JSONObject reply = apiRaw(method, kv);
+        assertEquals(reply.toString(), 0, reply.getInt("errorcode"));
+        return reply;
+    }
+
+    protected JSONObject apiRaw(String method, Object... kv) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(kv[i]).append('=')
+                    .append(URLEncoder.encode(String.valueOf(kv[i + 1]), "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.apiUrl() + method).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = conn.getOutputStream();
+        out.write(form.toString().getBytes("UTF-8"));
+        out.close();
+        InputStream in = conn.getInputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1;) {
+            body.write(buf, 0, n);
+        }
+        in.close();
+        return new JSONObject(body.toString("UTF-8"));
+    }
+
+    /** Setup only: signs a user up on the server and returns it as the app keeps it. */
+    protected UserModel signUp(String name) throws Exception {
+        JSONObject info = api("ApiAccount.reg", "email", name + "@example.com", "name", name,
+                "pwd", "secret", "vpwd", "secret").getJSONObject("info");
+        UserModel user = new UserModel();
+        user.setUserId(info.getInt("Uid"));
+        user.setUserName(info.getString("Name"));
+        user.setSign(info.getString("Sign"));
+        return user;
+    }
+
+    /** Logs the user in as LoginActivity leaves it: in the cache and on the application. */
+    protected static void loggedIn(UserModel user) {
+        IApplication app = (IApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        app.getACache().put("cache_user_key", user);
+        app.setUserModel(user);
+    }
+
+    /** Starts a screen the way the app does (created, started, resumed, visible). */
+    protected static <T extends Activity> T open(Class<T> cls, Bundle extras) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The next activity the given one started, or fails. */
+    protected static Intent started(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null) {
+            fail(activity.getClass().getSimpleName() + " started no activity");
+        }
+        return next;
+    }
+}
