@@ -41,10 +41,10 @@ public class MessageService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HEART_BEAT:
-				doHeartBeat();
-				// Re-arms itself after each beat, so the poll keeps running until doHeartBeat
+				// Re-arms itself before each beat, so the poll keeps running until doHeartBeat
 				// removes pending messages.
 				mHandler.sendEmptyMessageDelayed(HEART_BEAT, heartBeatDelay);
+				doHeartBeat();
 				break;
 			}
 		}
