@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.welravan.suipai.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,10 +38,10 @@ public class ApiRequestHandler {
     }
 
     /**
-     * 网络、HTTP或解析错误
+     * 网络、HTTP或解析错误；有Context时提示文字为R.string.net_error（列表的空视图直接显示它）
      */
     public void onFailure(Throwable error, String content) {
-        handlerFailure(-1, content);
+        handlerFailure(-1, mContext != null ? mContext.getString(R.string.net_error) : content);
     }
 
     /**

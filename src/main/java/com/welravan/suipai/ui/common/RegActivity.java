@@ -171,6 +171,13 @@ public class RegActivity extends SuperActivity {
 					}
 					
 					@Override
+					public void handlerFailure(int code, String msg) {
+						super.handlerFailure(code, msg);
+						// The server's refusal (or the network error text) is shown to the user.
+						Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT).show();
+					}
+
+					@Override
 					public void onFinish() {
 						super.onFinish();
 						// Dismissed here so the dialog closes whatever the request outcome.
