@@ -2,6 +2,7 @@ package com.welravan.suipai.http;
 
 import com.welravan.suipai.config.Config;
 import com.welravan.suipai.framework.http.RequestParams;
+import com.welravan.suipai.util.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -89,11 +90,7 @@ public class ApiHttpRequest {
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try {
-                byte[] buf = new byte[4 * 1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    body.write(buf, 0, len);
-                }
+                FileUtil.copy(in, body);
             } finally {
                 in.close();
             }

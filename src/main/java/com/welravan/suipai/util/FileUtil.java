@@ -32,16 +32,23 @@ public class FileUtil {
         try {
             OutputStream out = new FileOutputStream(to);
             try {
-                byte[] buf = new byte[8 * 1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                }
+                copy(in, out);
             } finally {
                 out.close();
             }
         } finally {
             in.close();
+        }
+    }
+
+    /**
+     * 把输入流全部写入输出流（不关闭两者）
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8 * 1024];
+        int len;
+        while ((len = in.read(buf)) != -1) {
+            out.write(buf, 0, len);
         }
     }
 }

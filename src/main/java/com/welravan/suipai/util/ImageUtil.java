@@ -30,11 +30,7 @@ public class ImageUtil {
         try {
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8 * 1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
+            FileUtil.copy(in, out);
             in.close();
             data = out.toByteArray();
         } finally {

@@ -1,5 +1,7 @@
 package com.welravan.suipai.framework.http;
 
+import com.welravan.suipai.util.FileUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -95,11 +97,7 @@ public class RequestParams {
                     + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
             InputStream in = new FileInputStream(file);
             try {
-                byte[] buf = new byte[8 * 1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                }
+                FileUtil.copy(in, out);
             } finally {
                 in.close();
             }

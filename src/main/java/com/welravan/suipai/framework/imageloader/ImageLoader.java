@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.welravan.suipai.util.FileUtil;
 import com.welravan.suipai.util.Md5Util;
 
 import java.io.File;
@@ -135,11 +136,7 @@ public class ImageLoader {
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(tmp);
             try {
-                byte[] buf = new byte[8 * 1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                }
+                FileUtil.copy(in, out);
             } finally {
                 out.close();
                 in.close();
