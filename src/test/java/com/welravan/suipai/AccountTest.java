@@ -105,8 +105,4 @@ public class AccountTest extends AppTestBase {
         assertEquals(kept.getSign(), app().getUserModel().getSign());
         return kept;
     }
-
-    private static IApplication app() {
-        return (IApplication) RuntimeEnvironment.getApplication();
-    }
 }

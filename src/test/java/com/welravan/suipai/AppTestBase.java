@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.welravan.suipai.config.Config;
 import com.welravan.suipai.model.UserModel;
@@ -112,9 +115,8 @@ public abstract class AppTestBase {
 
     /** Logs the user in as LoginActivity leaves it: in the cache and on the application. */
     protected static void loggedIn(UserModel user) {
-        IApplication app = (IApplication) org.robolectric.RuntimeEnvironment.getApplication();
-        app.getACache().put("cache_user_key", user);
-        app.setUserModel(user);
+        app().getACache().put("cache_user_key", user);
+        app().setUserModel(user);
     }
 
     /** Starts a screen the way the app does (created, started, resumed, visible). */
@@ -124,6 +126,29 @@ public abstract class AppTestBase {
             intent.putExtras(extras);
         }
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    protected static IApplication app() {
+        return (IApplication) org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    /** The items of the menu (QuickAction) shown last. */
+    protected static ViewGroup menu() {
+        ViewGroup scroller = (ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView();
+        return (ViewGroup) scroller.getChildAt(0);
+    }
+
+    /** The item of that title in the menu shown last, or fails. */
+    protected static View menuItem(String title) {
+        ViewGroup items = menu();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View item = items.getChildAt(i);
+            if (title.equals(((TextView) item.findViewById(R.id.item)).getText().toString())) {
+                return item;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** The next activity the given one started, or fails. */

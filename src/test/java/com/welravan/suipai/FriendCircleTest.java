@@ -51,15 +51,6 @@ public class FriendCircleTest extends AppTestBase {
     /** Taps the filter button and picks an item of its menu. */
     private static void filter(Activity a, String title) {
         a.findViewById(R.id.filter_btn).performClick();
-        ViewGroup items = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView()).getChildAt(0);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            View item = items.getChildAt(i);
-            if (title.equals(((TextView) item.findViewById(R.id.item)).getText().toString())) {
-                item.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no filter " + title);
+        menuItem(title).performClick();
     }
 }

@@ -241,8 +241,7 @@ public class ProfileTest extends AppTestBase {
     /** Opens the "more" menu and gives the titles of its items. */
     private static List<String> menu(Activity a) {
         a.findViewById(R.id.btn_right).performClick();
-        ViewGroup items = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView()).getChildAt(0);
+        ViewGroup items = menu();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < items.getChildCount(); i++) {
             titles.add(((TextView) items.getChildAt(i).findViewById(R.id.item)).getText().toString());
@@ -251,10 +250,8 @@ public class ProfileTest extends AppTestBase {
     }
 
     private static void pick(Activity a, String title) {
-        int i = menu(a).indexOf(title);
-        assertTrue(title, i >= 0);
-        ((ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView()).getChildAt(0)).getChildAt(i).performClick();
+        menu(a);
+        menuItem(title).performClick();
     }
 
     private static void confirm(Dialog d, String input) {

@@ -104,8 +104,4 @@ public class SettingsTest extends AppTestBase {
         AboutActivity about = open(AboutActivity.class, null);
         assertEquals("版本：1.0.0", ((TextView) about.findViewById(R.id.tv_version_name)).getText().toString());
     }
-
-    private static IApplication app() {
-        return (IApplication) RuntimeEnvironment.getApplication();
-    }
 }

@@ -193,23 +193,6 @@ public class TopicListTest extends AppTestBase {
         return ((TextView) empty.getChildAt(1)).getText().toString();
     }
 
-    /** The items of the menu (QuickAction) shown last. */
-    private static ViewGroup menu() {
-        ViewGroup scroller = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        return (ViewGroup) scroller.getChildAt(0);
-    }
-
-    private static View menuItem(String title) {
-        ViewGroup items = menu();
-        for (int i = 0; i < items.getChildCount(); i++) {
-            View item = items.getChildAt(i);
-            if (title.equals(((TextView) item.findViewById(R.id.item)).getText().toString())) {
-                return item;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
     /** Scrolls to the end and drags the list up past its footer, as a finger does. */
     private static void pullUp(PullToRefreshListView lv) {
         ListView list = lv.getRefreshableView();
