@@ -137,7 +137,7 @@ public class ProfileTest extends AppTestBase {
                 bob.getSign()).getJSONArray("list").getJSONObject(0).getInt("FromUid"));
 
         pick(a, "举报该用户");
-        waitUntil("report kept", () -> server.reports().size() == 1);
+        waitUntil("report kept", () -> "举报成功，我们会尽快处理".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(me.getUserId() + ">" + bob.getUserId(), server.reports().get(0));
 
         pick(a, "拉黑");
