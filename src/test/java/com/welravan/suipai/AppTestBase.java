@@ -13,9 +13,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welravan.suipai.config.Config;
+import com.welravan.suipai.framework.http.RequestParams;
 import com.welravan.suipai.model.UserModel;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,6 +25,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +114,33 @@ public abstract class AppTestBase {
         user.setUserName(info.getString("Name"));
         user.setSign(info.getString("Sign"));
         return user;
+    }
+
+    /** Setup: posts a topic (multipart, files pic[]) and returns its id. */
+    protected int addTopic(UserModel user, String content, File... pics) throws Exception {
+        RequestParams params = new RequestParams();
+        params.put("uid", user.getUserId());
+        params.put("sign", user.getSign());
+        params.put("tagid", 5);
+        params.put("title", "随拍");
+        params.put("content", content);
+        for (File pic : pics) {
+            params.addFileBySingleKey("pic[]", pic);
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.apiUrl() + "ApiTopic.add").openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=topicTestBoundary");
+        try (OutputStream out = conn.getOutputStream()) {
+            params.writeMultipart(out, "topicTestBoundary");
+        }
+        JSONObject reply = new JSONObject(new String(conn.getInputStream().readAllBytes(), "UTF-8"));
+        assertEquals(reply.toString(), 0, reply.getInt("errorcode"));
+        return topics(user).getJSONObject(0).getInt("Id");
+    }
+
+    protected JSONArray topics(UserModel user) throws Exception {
+        return api("ApiTopic.getList", "uid", user.getUserId(), "sign", user.getSign(), "offset", 0, "limit", 10)
+                .getJSONArray("list");
     }
 
     /** Logs the user in as LoginActivity leaves it: in the cache and on the application. */

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.welravan.suipai.model.UserModel;
 import com.welravan.suipai.ui.common.ShowOriginalImageActivity;
 import com.welravan.suipai.util.Md5Util;
 import com.welravan.suipai.util.StorageUtils;
@@ -39,7 +40,14 @@ public class ImageViewerTest extends AppTestBase {
     public void downloadsWithProgressShowsPageNumbersAndSaves() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String base = server.baseUrl() + "files/";
-        final Activity a = viewer(0, base + "ad1.png", base + "ad2.png", base + "splash.png");
+        // the third page is a topic picture's thumbnail URL: the page shows it while it downloads
+        // the full picture (the URL without "_100") into a file of its own, with progress
+        File big = new File(app().getFilesDir(), "big.jpg");
+        Files.write(big.toPath(), resource("splash.png"));
+        UserModel ann = signUp("ann");
+        addTopic(ann, "big", big);
+        String full = topics(ann).getJSONObject(0).getJSONArray("Pics").getString(0);
+        final Activity a = viewer(0, base + "ad1.png", base + "ad2.png", full.replace(".jpg", "_100.jpg"));
         TextView pageNum = (TextView) a.findViewById(R.id.page_num);
         assertEquals("1/3", pageNum.getText().toString());
         final WebViewPager pager = (WebViewPager) a.findViewById(R.id.pager);
@@ -47,13 +55,11 @@ public class ImageViewerTest extends AppTestBase {
         waitUntil("the first two pages", () -> shows(pager, file1) && shows(pager, file2));
 
         // turning a page loads the one after it: run the main looper a task at a time, to see the
-        // ring its progress updates show before the picture replaces it. The download task runs at
-        // once on this thread: the page's thumbnail loader fetches the same URL into the same cache
-        // file, and a task that found it there already would show no progress.
+        // ring its progress updates show before the picture replaces it
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         pager.setCurrentItem(1);
         assertEquals("2/3", pageNum.getText().toString());
-        String file3 = cachePath(a, base + "splash.png");
+        String file3 = cachePath(a, full);
         boolean ringShown = false;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 10000;

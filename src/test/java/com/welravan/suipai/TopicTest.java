@@ -23,7 +23,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.welravan.suipai.framework.http.RequestParams;
 import com.welravan.suipai.model.UserModel;
 import com.welravan.suipai.ui.common.ShowOriginalImageActivity;
 import com.welravan.suipai.ui.home.CategoryRequestActivity;
@@ -33,7 +32,6 @@ import com.welravan.suipai.ui.social.UserInfoActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -238,33 +236,6 @@ public class TopicTest extends AppTestBase {
         assertEquals(3, rows.getCount());
         assertEquals(3, comments(tid).length());
         assertEquals("fourth", input.getText().toString());
-    }
-
-    /** Setup: posts a topic (multipart, files pic[]) and returns its id. */
-    private int addTopic(UserModel user, String content, File... pics) throws Exception {
-        RequestParams params = new RequestParams();
-        params.put("uid", user.getUserId());
-        params.put("sign", user.getSign());
-        params.put("tagid", 5);
-        params.put("title", "随拍");
-        params.put("content", content);
-        for (File pic : pics) {
-            params.addFileBySingleKey("pic[]", pic);
-        }
-        HttpURLConnection conn = (HttpURLConnection) new URL(server.apiUrl() + "ApiTopic.add").openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=topicTestBoundary");
-        try (OutputStream out = conn.getOutputStream()) {
-            params.writeMultipart(out, "topicTestBoundary");
-        }
-        JSONObject reply = new JSONObject(new String(conn.getInputStream().readAllBytes(), "UTF-8"));
-        assertEquals(reply.toString(), 0, reply.getInt("errorcode"));
-        return topics(user).getJSONObject(0).getInt("Id");
-    }
-
-    private JSONArray topics(UserModel user) throws Exception {
-        return api("ApiTopic.getList", "uid", user.getUserId(), "sign", user.getSign(), "offset", 0, "limit", 10)
-                .getJSONArray("list");
     }
 
     private JSONArray comments(int tid) throws Exception {
