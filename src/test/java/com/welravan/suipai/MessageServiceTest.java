@@ -21,9 +21,10 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** MessageService: polls for new messages, notifies honouring the switches, stops without a user. */
+/** MessageService: polls for new messages, notifies honouring the switches, stops without a user, restarts on the next start. */
 public class MessageServiceTest extends AppTestBase {
 
 	private static final int BOTH = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
@@ -70,5 +71,19 @@ public class MessageServiceTest extends AppTestBase {
 		Robolectric.buildService(MessageService.class).create();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("no beat left", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void startAfterLogInRestartsStoppedPolling() throws Exception {
+		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // no user: the chain stops
+		UserModel me = signUp("me"), bob = signUp("bob");
+		loggedIn(me);
+		send(bob, me, "hi");
+		service.startCommand(0, 2); // IndexActivity's startService after logging in again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitUntil("the notification", () -> shadowOf(manager).getNotification(1001) != null);
 	}
 }

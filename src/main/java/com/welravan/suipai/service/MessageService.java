@@ -62,6 +62,12 @@ public class MessageService extends Service {
 		startHeartBeat();
 	}
 
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		startHeartBeat();
+		return super.onStartCommand(intent, flags, startId);
+	}
+
 	/**
 	 * Clearing pending beats first keeps repeated calls from starting a second polling chain; the
 	 * first beat fires after 100 ms.
