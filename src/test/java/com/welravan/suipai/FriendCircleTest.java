@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.welravan.suipai.model.UserModel;
 import com.welravan.suipai.ui.social.UserInfoActivity;
@@ -46,6 +47,25 @@ public class FriendCircleTest extends AppTestBase {
         Intent next = started(a);
         assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(amy.getUserId(), next.getIntExtra("userId", 0));
+    }
+
+    @Test
+    public void everyoneAgainAfterAFilterPagesAgain() throws Exception {
+        for (int i = 0; i < 31; i++) {
+            signUp("user" + i);
+        }
+        UserModel amy = signUp("amy");
+        api("ApiAccount.changeSex", "uid", amy.getUserId(), "sign", amy.getSign(), "sex", 2);
+        loggedIn(signUp("mia"));
+        final Activity a = open(FriendCircleActivity.class, null);
+        final PullToRefreshGridView pull = (PullToRefreshGridView) a.findViewById(R.id.gv_pull);
+        final GridView grid = pull.getRefreshableView();
+        waitUntil("the first page", () -> grid.getAdapter().getCount() == 30);
+        filter(a, "只看女生");
+        waitUntil("the girls, all loaded", () -> grid.getAdapter().getCount() == 1 && pull.getMode() == Mode.PULL_FROM_START);
+        filter(a, "看所有人");
+        waitUntil("everyone's first page", () -> grid.getAdapter().getCount() == 30);
+        assertEquals("pull-up on", Mode.BOTH, pull.getMode());
     }
 
     /** Taps the filter button and picks an item of its menu. */

@@ -116,6 +116,34 @@ public class TopicListTest extends AppTestBase {
     }
 
     @Test
+    public void everyoneAfterFriendsOnlyDropsTheFriendFilterAndPagesAgain() throws Exception {
+        UserModel me = signUp("me"), he = signUp("he"), she = signUp("she");
+        api("ApiUser.addFriendRequest", "uid", me.getUserId(), "sign", me.getSign(), "userid", she.getUserId());
+        api("ApiUser.passFriendRequest", "uid", she.getUserId(), "sign", she.getSign(), "userid", me.getUserId());
+        for (int i = 0; i < 10; i++) {
+            post(he, 3, "he" + i);
+        }
+        for (int i = 0; i < 3; i++) {
+            post(she, 3, "she" + i);
+        }
+        loggedIn(me);
+        Bundle fun = top(0);
+        fun.putSerializable("tag_id", new TagModel(3, "趣味", 1));
+        CategoryRequestActivity list = open(CategoryRequestActivity.class, fun);
+        final PullToRefreshListView lv = (PullToRefreshListView) list.findViewById(R.id.lv_pull);
+        waitUntil("the first page", () -> rows(lv).getCount() == 10);
+        list.findViewById(R.id.filter_btn).performClick();
+        menuItem("只看好友").performClick();
+        waitUntil("friends only, all loaded", () -> rows(lv).getCount() == 3 && lv.getMode() == Mode.PULL_FROM_START);
+
+        list.findViewById(R.id.filter_btn).performClick();
+        menuItem("看所有人").performClick();
+        waitUntil("everyone's first page", () -> rows(lv).getCount() == 10 && content(lv, 9).equals("he3"));
+        pullUp(lv);
+        waitUntil("the rest", () -> rows(lv).getCount() == 13);
+    }
+
+    @Test
     public void emptyListAndNetworkFailureShowTheirMessage() throws Exception {
         loggedIn(signUp("me"));
         Bundle fun = top(0);

@@ -206,8 +206,12 @@ public class CategoryRequestActivity extends SuperActivity implements
 				mQuickAction.dismiss();
 				mQuickAction.onItemSelected(v);
 				// Each filter reloads only when its value actually changes, so choosing the
-				// current option just closes the menu.
-				if (mSexFilter != 0) {
+				// current option just closes the menu; friends only stays on, as for the sex items,
+				// only while the title is the timeline title.
+				String titleStr = mTvTitle.getText().toString();
+				int friendFilter = titleStr.equals(getString(R.string.title_timeline)) ? 1 : 0;
+				if (mSexFilter != 0 || mFriendFilter != friendFilter) {
+					mFriendFilter = friendFilter;
 					mSexFilter = 0;
 					reloadTopicList();
 				}
@@ -274,6 +278,7 @@ public class CategoryRequestActivity extends SuperActivity implements
 		// first page instead of being appended to the old ones.
 		mOffset = 0;
 		mTopicList.clear();
+		mPullLv.setMode(Mode.BOTH);
 		// The adapter is told at once so the old rows disappear while the request is pending.
 		if (mCategoryAdapter != null) {
 			mCategoryAdapter.notifyDataSetChanged();

@@ -7,7 +7,7 @@ import com.welravan.suipai.R;
 import com.welravan.suipai.ui.home.CategoryRequestActivity;
 
 /**
- * 广场：所有人的帖子，即标签页模式（无返回按钮、无好友和性别筛选）的 CategoryRequestActivity
+ * 广场：所有人的帖子，即标签页模式（无返回按钮）的 CategoryRequestActivity，可按标签、好友和性别筛选
  */
 public class SquareActivity extends CategoryRequestActivity {
 

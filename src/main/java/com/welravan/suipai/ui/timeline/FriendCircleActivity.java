@@ -99,6 +99,7 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
                 // A pull-down restarts from the first page: reset the offset and clear the shown
                 // items before requesting again.
                 mOffset = 0;
+                mPullGv.setMode(PullToRefreshBase.Mode.BOTH);
                 mFriendList.clear();
                 mAdapter.notifyDataSetChanged();
                 getFriendList();
@@ -150,6 +151,7 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
                 if (mSexFilter != 0) {
                     mSexFilter = 0;
                     mOffset = 0;
+                    mPullGv.setMode(PullToRefreshBase.Mode.BOTH);
                     mFriendList.clear();
                     getFriendList();
                 }
@@ -163,6 +165,7 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
                 if (mSexFilter != 1) {
                     mSexFilter = 1;
                     mOffset = 0;
+                    mPullGv.setMode(PullToRefreshBase.Mode.BOTH);
                     mFriendList.clear();
                     getFriendList();
                 }
@@ -176,6 +179,7 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
                 if (mSexFilter != 2) {
                     mSexFilter = 2;
                     mOffset = 0;
+                    mPullGv.setMode(PullToRefreshBase.Mode.BOTH);
                     mFriendList.clear();
                     getFriendList();
                 }
