@@ -116,6 +116,12 @@ public abstract class AppTestBase {
         return user;
     }
 
+    /** Setup: makes the two users friends through the server (b asks, a accepts). */
+    protected void befriend(UserModel a, UserModel b) throws Exception {
+        api("ApiUser.addFriendRequest", "uid", b.getUserId(), "sign", b.getSign(), "userid", a.getUserId());
+        api("ApiUser.passFriendRequest", "uid", a.getUserId(), "sign", a.getSign(), "userid", b.getUserId());
+    }
+
     /** Setup: posts a topic (multipart, files pic[]) and returns its id. */
     protected int addTopic(UserModel user, String content, File... pics) throws Exception {
         RequestParams params = new RequestParams();
@@ -179,6 +185,12 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /** Taps the filter button and picks an item of its menu. */
+    protected static void filter(Activity a, String title) {
+        a.findViewById(R.id.filter_btn).performClick();
+        menuItem(title).performClick();
     }
 
     /** The next activity the given one started, or fails. */

@@ -67,10 +67,4 @@ public class FriendCircleTest extends AppTestBase {
         waitUntil("everyone's first page", () -> grid.getAdapter().getCount() == 30);
         assertEquals("pull-up on", Mode.BOTH, pull.getMode());
     }
-
-    /** Taps the filter button and picks an item of its menu. */
-    private static void filter(Activity a, String title) {
-        a.findViewById(R.id.filter_btn).performClick();
-        menuItem(title).performClick();
-    }
 }

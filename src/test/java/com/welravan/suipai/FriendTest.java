@@ -63,12 +63,6 @@ public class FriendTest extends AppTestBase {
 		return ((ViewPager) tab.findViewById(R.id.vp_content)).getChildAt(i);
 	}
 
-	/** Makes the two users friends through the server. */
-	void befriend(UserModel a, UserModel b) throws Exception {
-		api("ApiUser.addFriendRequest", "uid", b.getUserId(), "sign", b.getSign(), "userid", a.getUserId());
-		api("ApiUser.passFriendRequest", "uid", a.getUserId(), "sign", a.getSign(), "userid", b.getUserId());
-	}
-
 	@Test
 	public void requestFromSearchIsAcceptedAndListedOnBothSides() throws Exception {
 		UserModel alice = signUp("alice"), bob = signUp("bob");

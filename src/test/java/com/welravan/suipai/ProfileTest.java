@@ -150,8 +150,7 @@ public class ProfileTest extends AppTestBase {
     public void friendGetsMarkNameAndIsUnfriended() throws Exception {
         UserModel bob = signUp("bob");
         me = signUp("mia");
-        api("ApiUser.addFriendRequest", "uid", bob.getUserId(), "sign", bob.getSign(), "userid", me.getUserId());
-        api("ApiUser.passFriendRequest", "uid", me.getUserId(), "sign", me.getSign(), "userid", bob.getUserId());
+        befriend(me, bob);
         final Activity a = profileOf(me, bob.getUserId());
         assertFalse(menu(a).contains("关注"));
 

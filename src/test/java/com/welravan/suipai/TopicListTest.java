@@ -78,8 +78,7 @@ public class TopicListTest extends AppTestBase {
         UserModel me = signUp("me"), he = signUp("he"), she = signUp("she");
         api("ApiAccount.changeSex", "uid", he.getUserId(), "sign", he.getSign(), "sex", 1);
         api("ApiAccount.changeSex", "uid", she.getUserId(), "sign", she.getSign(), "sex", 2);
-        api("ApiUser.addFriendRequest", "uid", me.getUserId(), "sign", me.getSign(), "userid", she.getUserId());
-        api("ApiUser.passFriendRequest", "uid", she.getUserId(), "sign", she.getSign(), "userid", me.getUserId());
+        befriend(she, me);
         for (int i = 0; i < 8; i++) {
             post(he, 5, "he" + i);
         }
@@ -98,11 +97,9 @@ public class TopicListTest extends AppTestBase {
         assertEquals("he0", content(lv, 11));
         assertEquals("all loaded", Mode.PULL_FROM_START, lv.getMode());
 
-        list.findViewById(R.id.filter_btn).performClick();
-        menuItem("只看男生").performClick();
+        filter(list, "只看男生");
         waitUntil("men only", () -> rows(lv).getCount() == 8 && content(lv, 7).equals("he0"));
-        list.findViewById(R.id.filter_btn).performClick();
-        menuItem("只看好友").performClick();
+        filter(list, "只看好友");
         waitUntil("friends only", () -> rows(lv).getCount() == 4 && content(lv, 3).equals("she0"));
 
         SquareActivity square = open(SquareActivity.class, null);
@@ -118,8 +115,7 @@ public class TopicListTest extends AppTestBase {
     @Test
     public void everyoneAfterFriendsOnlyDropsTheFriendFilterAndPagesAgain() throws Exception {
         UserModel me = signUp("me"), he = signUp("he"), she = signUp("she");
-        api("ApiUser.addFriendRequest", "uid", me.getUserId(), "sign", me.getSign(), "userid", she.getUserId());
-        api("ApiUser.passFriendRequest", "uid", she.getUserId(), "sign", she.getSign(), "userid", me.getUserId());
+        befriend(she, me);
         for (int i = 0; i < 10; i++) {
             post(he, 3, "he" + i);
         }
@@ -132,12 +128,10 @@ public class TopicListTest extends AppTestBase {
         CategoryRequestActivity list = open(CategoryRequestActivity.class, fun);
         final PullToRefreshListView lv = (PullToRefreshListView) list.findViewById(R.id.lv_pull);
         waitUntil("the first page", () -> rows(lv).getCount() == 10);
-        list.findViewById(R.id.filter_btn).performClick();
-        menuItem("只看好友").performClick();
+        filter(list, "只看好友");
         waitUntil("friends only, all loaded", () -> rows(lv).getCount() == 3 && lv.getMode() == Mode.PULL_FROM_START);
 
-        list.findViewById(R.id.filter_btn).performClick();
-        menuItem("看所有人").performClick();
+        filter(list, "看所有人");
         waitUntil("everyone's first page", () -> rows(lv).getCount() == 10 && content(lv, 9).equals("he3"));
         pullUp(lv);
         waitUntil("the rest", () -> rows(lv).getCount() == 13);
