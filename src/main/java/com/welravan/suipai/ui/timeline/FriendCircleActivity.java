@@ -99,7 +99,6 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
                 // A pull-down restarts from the first page: reset the offset and clear the shown
                 // items before requesting again.
                 mOffset = 0;
-                mPullGv.setMode(PullToRefreshBase.Mode.BOTH);
                 mFriendList.clear();
                 mAdapter.notifyDataSetChanged();
                 getFriendList();
@@ -151,7 +150,6 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
                 if (mSexFilter != 0) {
                     mSexFilter = 0;
                     mOffset = 0;
-                    mPullGv.setMode(PullToRefreshBase.Mode.BOTH);
                     mFriendList.clear();
                     getFriendList();
                 }
@@ -165,7 +163,6 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
                 if (mSexFilter != 1) {
                     mSexFilter = 1;
                     mOffset = 0;
-                    mPullGv.setMode(PullToRefreshBase.Mode.BOTH);
                     mFriendList.clear();
                     getFriendList();
                 }
@@ -179,7 +176,6 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
                 if (mSexFilter != 2) {
                     mSexFilter = 2;
                     mOffset = 0;
-                    mPullGv.setMode(PullToRefreshBase.Mode.BOTH);
                     mFriendList.clear();
                     getFriendList();
                 }
@@ -216,9 +212,13 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
     
     /**
      * Requests up to mLimit users starting at mOffset for the current mSexFilter, and appends the
-     * results to mFriendList.
+     * results to mFriendList. A request from offset 0 starts a new listing, so pull-up is turned
+     * back on.
      */
     private void getFriendList() {
+        if (mOffset == 0) {
+            mPullGv.setMode(PullToRefreshBase.Mode.BOTH);
+        }
         RequestParams params = new RequestParams();
         params.put("uid", mUserModel.getUserId());
         params.put("sign", mUserModel.getSign());
