@@ -1,6 +1,7 @@
 package com.welravan.suipai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welravan.suipai.config.Config;
 import com.welravan.suipai.framework.http.RequestParams;
 import com.welravan.suipai.model.UserModel;
@@ -200,5 +205,21 @@ public abstract class AppTestBase {
             fail(activity.getClass().getSimpleName() + " started no activity");
         }
         return next;
+    }
+
+    /** Scrolls to the end (or top) and drags the list up (or down) past its edge, as a finger does. */
+    protected static void pull(PullToRefreshListView lv, boolean up) {
+        ListView list = lv.getRefreshableView();
+        for (int i = 0; i < 50 && (up ? list.getLastVisiblePosition() < list.getCount() - 1 : list.getFirstVisiblePosition() > 0); i++) {
+            list.scrollListBy(up ? 200 : -200);
+        }
+        long down = SystemClock.uptimeMillis();
+        int[] ys = {400, 380, 360, 300, 200, 100};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            lv.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action, 100, up ? ys[i] : 500 - ys[i], 0));
+        }
+        lv.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, 100, up ? 0 : 500, 0));
+        assertTrue("refreshing", lv.isRefreshing());
     }
 }

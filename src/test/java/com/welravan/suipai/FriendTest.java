@@ -12,6 +12,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welravan.suipai.adapter.FriendAdapter;
 import com.welravan.suipai.model.UserChatModel;
@@ -162,5 +163,27 @@ public class FriendTest extends AppTestBase {
 		assertEquals(1, vp.getCurrentItem());
 		tab.findViewById(R.id.btn_chat).performClick();
 		assertEquals(0, vp.getCurrentItem());
+	}
+
+	@Test
+	public void pullDownAfterTheLastPageTurnsPagingBackOn() throws Exception {
+		UserModel me = signUp("me");
+		for (int i = 0; i < 21; i++) {
+			UserModel u = signUp("user" + i);
+			befriend(me, u);
+			api("ApiChat.sendMsg", "uid", u.getUserId(), "sign", u.getSign(), "userid", me.getUserId(), "msg", "hi");
+		}
+		loggedIn(me);
+		FriendActivity tab = open(FriendActivity.class, null);
+		for (int p = 0; p < 2; p++) {
+			View page = page(tab, p);
+			PullToRefreshListView pull = (PullToRefreshListView) page.findViewById(R.id.lv_pull);
+			waitUntil("the first page", () -> rows(page) == 20);
+			pull(pull, true);
+			waitUntil("all loaded", () -> rows(page) == 21 && pull.getMode() == Mode.PULL_FROM_START);
+			pull(pull, false);
+			waitUntil("the first page again", () -> rows(page) == 20 && !pull.isRefreshing());
+			assertEquals("pull-up on", Mode.BOTH, pull.getMode());
+		}
 	}
 }

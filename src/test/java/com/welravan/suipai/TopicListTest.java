@@ -1,21 +1,17 @@
 package com.welravan.suipai;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -90,7 +86,7 @@ public class TopicListTest extends AppTestBase {
         final PullToRefreshListView lv = (PullToRefreshListView) list.findViewById(R.id.lv_pull);
         waitUntil("the first page", () -> rows(lv).getCount() == 10);
         assertEquals(Mode.BOTH, lv.getMode());
-        pullUp(lv);
+        pull(lv, true);
         waitUntil("the next page", () -> rows(lv).getCount() == 12);
         assertEquals("she3", content(lv, 0));
         assertEquals("he1", content(lv, 10));
@@ -133,7 +129,7 @@ public class TopicListTest extends AppTestBase {
 
         filter(list, "看所有人");
         waitUntil("everyone's first page", () -> rows(lv).getCount() == 10 && content(lv, 9).equals("he3"));
-        pullUp(lv);
+        pull(lv, true);
         waitUntil("the rest", () -> rows(lv).getCount() == 13);
     }
 
@@ -213,21 +209,5 @@ public class TopicListTest extends AppTestBase {
 
     private static String emptyText(LinearLayout empty) {
         return ((TextView) empty.getChildAt(1)).getText().toString();
-    }
-
-    /** Scrolls to the end and drags the list up past its footer, as a finger does. */
-    private static void pullUp(PullToRefreshListView lv) {
-        ListView list = lv.getRefreshableView();
-        for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-            list.scrollListBy(200);
-        }
-        long down = SystemClock.uptimeMillis();
-        int[] ys = {400, 380, 360, 300, 200, 100};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            lv.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action, 100, ys[i], 0));
-        }
-        lv.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, 100, 0, 0));
-        assertTrue("refreshing", lv.isRefreshing());
     }
 }

@@ -241,6 +241,9 @@ public class FriendActivity extends SuperActivity implements View.OnClickListene
         // The more-data flag is set to true before every request and is cleared only in
         // handlerSuccess once the server count has been reached.
         mHasChatMore = true;
+        if (offset == 0) {
+            mChatLv.setMode(PullToRefreshBase.Mode.BOTH);
+        }
         RequestParams params = new RequestParams();
         params.put("uid", mUserModel.getUserId());
         params.put("sign", mUserModel.getSign());
@@ -313,6 +316,9 @@ public class FriendActivity extends SuperActivity implements View.OnClickListene
 
     private void getFriendList(int offset, int limit) {
         mHasFriendMore = true;
+        if (offset == 0) {
+            mIndexLv.setMode(PullToRefreshBase.Mode.BOTH);
+        }
         RequestParams params = new RequestParams();
         params.put("userid", mUserModel.getUserId());
         params.put("uid", mUserModel.getUserId());
@@ -352,8 +358,8 @@ public class FriendActivity extends SuperActivity implements View.OnClickListene
                     mOffset += jsonArray.length();
                     mIndexLv.onRefreshComplete();
                     // Once the loaded total reaches the server's count, pull-up is switched off by
-                    // leaving only PULL_FROM_START; pull-down sets the mode to nothing, so after a
-                    // refresh load-more stays off.
+                    // leaving only PULL_FROM_START; any request from offset 0 (pull-down or the
+                    // reload in onResume) turns pull-up back on.
                     if (count <= mFriendList.size()) {
                         mIndexLv.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         mHasFriendMore = false;
