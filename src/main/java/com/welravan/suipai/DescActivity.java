@@ -20,6 +20,7 @@ public class DescActivity extends SuperActivity {
     private ViewPager mViewPager;
     private DescAdapter mAdapter;
     private int mIndex = 0;
+    private int mScrollState = ViewPager.SCROLL_STATE_IDLE;
     private ArrayList<Integer> mImage = new ArrayList<Integer>();
 
     @Override
@@ -57,9 +58,12 @@ public class DescActivity extends SuperActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // Only leaving the last page and letting the pager settle finishes the guide;
-                // swiping back before it goes idle keeps the user here.
-                if (mIndex == mImage.size() - 1 && state == ViewPager.SCROLL_STATE_IDLE) {
+                // Only swiping past the last page finishes the guide: that drag has no page to
+                // settle on, so the pager goes idle straight from dragging. Arriving on the last
+                // page, or swiping back, settles first and keeps the user here.
+                boolean pastLast = mScrollState == ViewPager.SCROLL_STATE_DRAGGING;
+                mScrollState = state;
+                if (mIndex == mImage.size() - 1 && state == ViewPager.SCROLL_STATE_IDLE && pastLast) {
                     PfUtil pf = new PfUtil(DescActivity.this, "com.welravan.suipai");
                     // Clearing this flag stops WelcomeActivity from routing here again on later
                     // launches.

@@ -20,6 +20,8 @@ import com.welravan.suipai.util.PfUtil;
  */
 public class WelcomeActivity extends SuperActivity {
 
+    private Thread mSplashTimer;
+
     /**
      * Runs on the main thread once the splash timer fires and picks the next screen. The Handler
      * is made on the main thread because the field is set when the activity is created.
@@ -97,31 +99,33 @@ public class WelcomeActivity extends SuperActivity {
         }
 
         // 新建一个线程，使程序在welcome页（开场动画）停留3秒后加载
-        Thread splashTimer = new Thread(new Runnable() {
+        mSplashTimer = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
                     // The delay is fixed at 3 seconds whatever happens with the splash image
-                    // fetch. Leaving the activity does not cancel the pending redirect.
+                    // fetch. Leaving the activity cancels the pending redirect (onDestroy).
                     Thread.sleep(3000);
                     // The message is posted to mHandler so the screen change happens on the main
                     // thread rather than this worker.
                     mHandler.sendEmptyMessage(0);
 
                 } catch (InterruptedException e) {
-                    // If interrupted, no message is sent and the app stays on the splash screen.
+                    // Interrupted when the user leaves the splash screen: no message is sent.
                     e.printStackTrace();
                 }
             }
         });
-        splashTimer.start();
+        mSplashTimer.start();
 
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mSplashTimer.interrupt();
+        mHandler.removeMessages(0);
     }
 
     @Override

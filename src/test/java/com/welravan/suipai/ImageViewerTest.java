@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,13 +23,20 @@ import com.welravan.suipai.util.StorageUtils;
 import com.welravan.suipai.widget.WebViewPager;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -53,12 +61,15 @@ public class ImageViewerTest extends AppTestBase {
         final WebViewPager pager = (WebViewPager) a.findViewById(R.id.pager);
         final String file1 = cachePath(a, base + "ad1.png"), file2 = cachePath(a, base + "ad2.png");
         waitUntil("the first two pages", () -> shows(pager, file1) && shows(pager, file2));
+        // the pager holds the WebView of the page shown, as it needs to tell a zoomed one
+        assertTrue(shows(pager.getCurrentPageWebView(), file1));
 
         // turning a page loads the one after it: run the main looper a task at a time, to see the
         // ring its progress updates show before the picture replaces it
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         pager.setCurrentItem(1);
         assertEquals("2/3", pageNum.getText().toString());
+        assertTrue(shows(pager.getCurrentPageWebView(), file2));
         String file3 = cachePath(a, full);
         boolean ringShown = false;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -88,9 +99,8 @@ public class ImageViewerTest extends AppTestBase {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "contactshub/save").listFiles();
         assertEquals(1, saved.length);
         assertArrayEquals(picture, Files.readAllBytes(saved[0].toPath()));
-        // (Robolectric then refuses the implicit media-scanner intent that a targetSdk 19 app may
-        // still send, so an error toast follows this one here.)
-        assertTrue(ShadowToast.showedToast("已保存到：" + saved[0].getAbsolutePath()));
+        assertEquals("已保存到：" + saved[0].getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getAbsolutePath()));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         a.findViewById(R.id.save).performClick();
@@ -109,6 +119,34 @@ public class ImageViewerTest extends AppTestBase {
         assertTrue(viewer(1, url).isFinishing());
     }
 
+    @Test
+    public void closingWhileADownloadFailsShowsNothing() throws Exception {
+        // a server that takes the connection and then drops it without an answer
+        final ServerSocket silent = new ServerSocket(0);
+        final List<Socket> held = new CopyOnWriteArrayList<>();
+        new Thread(() -> {
+            try {
+                while (true) {
+                    held.add(silent.accept());
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+        Bundle extras = new Bundle();
+        extras.putStringArrayList("urls", new ArrayList<>(Arrays.asList("http://127.0.0.1:" + silent.getLocalPort() + "/p.jpg")));
+        ActivityController<ShowOriginalImageActivity> viewer = Robolectric.buildActivity(ShowOriginalImageActivity.class,
+                new Intent(app(), ShowOriginalImageActivity.class).putExtras(extras)).setup();
+        waitUntil("the download", () -> held.size() == 2);
+        viewer.get().finish();
+        viewer.pause().stop().destroy();
+        silent.close();
+        for (Socket s : held) {
+            s.close();
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static Activity viewer(int position, String... urls) {
         Bundle extras = new Bundle();
         extras.putStringArrayList("urls", new ArrayList<>(Arrays.asList(urls)));
@@ -124,13 +162,16 @@ public class ImageViewerTest extends AppTestBase {
     /** Whether a page of the pager has its WebView showing a page that names the given file. */
     private static boolean shows(ViewGroup pager, String file) {
         for (int i = 0; i < pager.getChildCount(); i++) {
-            WebView web = (WebView) pager.getChildAt(i).findViewById(R.id.web_view);
-            ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
-            if (web.getVisibility() == View.VISIBLE && page != null && page.data.contains(file)) {
+            if (shows((WebView) pager.getChildAt(i).findViewById(R.id.web_view), file)) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean shows(WebView web, String file) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+        return web.getVisibility() == View.VISIBLE && page != null && page.data.contains(file);
     }
 
     private static byte[] resource(String name) throws Exception {

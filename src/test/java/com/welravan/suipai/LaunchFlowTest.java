@@ -2,6 +2,7 @@ package com.welravan.suipai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
@@ -27,6 +30,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Launch: splash, the first-open guide, a cached login, and the splash image kept for the next launch. */
 public class LaunchFlowTest extends AppTestBase {
@@ -44,12 +48,16 @@ public class LaunchFlowTest extends AppTestBase {
         ViewPager pager = (ViewPager) guide.findViewById(R.id.view_pager_header);
         assertEquals(4, pager.getAdapter().getCount());
         pager.setCurrentItem(3, true);
-        assertFalse("still scrolling", guide.isFinishing());
-        // settle the pager as drawing frames would
-        for (int i = 0; i < 40 && !guide.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            pager.computeScroll();
+        settle(pager);
+        assertFalse("the last page stays until swiped past", guide.isFinishing());
+        // a swipe past the last page: nothing to settle on
+        long down = SystemClock.uptimeMillis();
+        int[] xs = {300, 280, 200, 120, 40};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action, xs[i], 200, 0));
         }
+        settle(pager);
         assertTrue(guide.isFinishing());
         assertFalse(prefs().getBoolean(Config.FIRST_OPEN, true));
         assertEquals(LoginActivity.class.getName(), started(guide).getComponent().getClassName());
@@ -72,6 +80,24 @@ public class LaunchFlowTest extends AppTestBase {
             assertEquals(screens[i], index.getLocalActivityManager().getCurrentActivity().getClass());
         }
         assertEquals(1, index.getLocalActivityManager().getActivity("pic").getIntent().getIntExtra("friend", 0));
+    }
+
+    @Test
+    public void leavingTheSplashCancelsItsRedirect() throws Exception {
+        ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        splash.get().finish();
+        splash.pause().stop().destroy();
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    /** Settles the pager as drawing frames would. */
+    private static void settle(ViewPager pager) {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pager.computeScroll();
+        }
     }
 
     private static SharedPreferences prefs() {

@@ -20,8 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welravan.suipai.adapter.CategoryAdapter;
 import com.welravan.suipai.model.TopicModel;
 import com.welravan.suipai.model.UserModel;
+import com.welravan.suipai.model.UserPhotoModel;
 import com.welravan.suipai.ui.setting.UserInfoEditActivity;
 import com.welravan.suipai.ui.social.UserInfoActivity;
 import com.welravan.suipai.util.FileUtil;
@@ -99,12 +101,22 @@ public class ProfileTest extends AppTestBase {
         JSONObject photo = info(me, me.getUserId()).getJSONArray("PhotoList").getJSONObject(0);
         assertTrue(bytes(photo.getString("Url")) > 0);
 
+        grid.performItemClick(null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery_choose_tv).performClick();
+        answerGalleryAndCrop(a);
+        waitUntil("the second photo", () -> grid.getAdapter().getCount() == 3);
+
+        // both deleted before the app handles the first reply, which shifts the grid
         View close = grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_close);
+        View close2 = grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_close);
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
-        waitUntil("the photo deleted", () -> grid.getAdapter().getCount() == 1);
+        Thread.sleep(300);
+        close2.performClick();
+        waitUntil("the photos deleted", () -> info(me, me.getUserId()).getJSONArray("PhotoList").length() == 0);
+        waitUntil("the grid emptied", () -> grid.getAdapter().getCount() == 1);
+        assertEquals("add_tag", ((UserPhotoModel) grid.getAdapter().getItem(0)).getUrl());
         assertEquals("照片已删除", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, info(me, me.getUserId()).getJSONArray("PhotoList").length());
 
         // avatar: the menu, the same dialog, the gallery, then the crop
         pick(a, "上传头像");
@@ -144,6 +156,38 @@ public class ProfileTest extends AppTestBase {
         waitUntil("blocked", () -> "已加入黑名单".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(bob.getUserId(), api("ApiUser.getBlockUserList", "uid", me.getUserId(), "sign",
                 me.getSign()).getJSONArray("list").getJSONObject(0).getInt("Uid"));
+    }
+
+    @Test
+    public void recycledTopicRowShowsOnlyItsOwnParts() throws Exception {
+        me = signUp("mia");
+        api("ApiTopic.add", "uid", me.getUserId(), "sign", me.getSign(), "tagid", 2, "title", "t", "content", "mine");
+        final Activity a = profileOf(me, me.getUserId());
+        final ListAdapter topics = ((HeaderViewListAdapter) list(a).getAdapter()).getWrappedAdapter();
+        waitUntil("my topic", () -> topics.getCount() == 1);
+        // rows as the list recycles them: an empty-list placeholder, the topic, then a placeholder
+        // whose message is empty
+        List<TopicModel> rows = new ArrayList<>();
+        rows.add(placeholder("暂无帖子列表"));
+        CategoryAdapter adapter = new CategoryAdapter((SuperActivity) a, rows, true);
+        View row = adapter.getView(0, null, list(a));
+        assertEquals(View.GONE, row.findViewById(R.id.tv_name).getVisibility());
+        rows.set(0, (TopicModel) topics.getItem(0));
+        adapter.getView(0, row, list(a));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_name).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ll_like).getVisibility());
+        rows.set(0, placeholder(""));
+        adapter.getView(0, row, list(a));
+        for (int id : new int[] {R.id.tv_name, R.id.tv_content, R.id.wiv_pics, R.id.tv_delete, R.id.ll_like, R.id.ll_comment}) {
+            assertEquals(View.GONE, row.findViewById(id).getVisibility());
+        }
+    }
+
+    private static TopicModel placeholder(String message) {
+        TopicModel data = new TopicModel();
+        data.setId(-1);
+        data.setUserName(message);
+        return data;
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.welravan.suipai.adapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
@@ -103,6 +102,7 @@ public class CategoryAdapter extends SuperAdapter<TopicModel> {
             bHolder.tvLike.setText(data.getDiggCount() <= 0 ? "赞" : (data.getDiggCount() + "赞"));
 
             // Rows are recycled, so the views a placeholder hid must be made visible again here.
+            bHolder.tvName.setVisibility(View.VISIBLE);
             bHolder.tvTime.setVisibility(View.VISIBLE);
             bHolder.tvContent.setVisibility(View.VISIBLE);
             bHolder.wivPics.setVisibility(View.VISIBLE);
@@ -257,23 +257,22 @@ public class CategoryAdapter extends SuperAdapter<TopicModel> {
                 }
             });
         } else {
-            // A placeholder hides its content only when it has a user name. A placeholder with no
-            // user name keeps whatever visibility the recycled row had. tvName stays hidden on
-            // later real rows, because the real-topic branch never sets it visible again.
-            if (!TextUtils.isEmpty(data.getUserName())) {
-                // 占位项，隐藏动态内容
-                bHolder.tvName.setVisibility(View.GONE);
-                bHolder.tvTime.setVisibility(View.GONE);
-                bHolder.tvContent.setVisibility(View.GONE);
-                bHolder.wivPics.setVisibility(View.GONE);
-                bHolder.ivImg.setVisibility(View.INVISIBLE);
+            // A placeholder hides the content a recycled row may still show, whether or not it
+            // carries a user name; the real-topic branch makes it visible again.
+            // 占位项，隐藏动态内容
+            bHolder.tvName.setVisibility(View.GONE);
+            bHolder.tvTime.setVisibility(View.GONE);
+            bHolder.tvContent.setVisibility(View.GONE);
+            bHolder.wivPics.setVisibility(View.GONE);
+            bHolder.ivImg.setVisibility(View.INVISIBLE);
 
-                bHolder.tvDelete.setVisibility(View.GONE);
-                bHolder.llLike.setVisibility(View.GONE);
-                bHolder.llComment.setVisibility(View.GONE);
-                bHolder.llForward.setVisibility(View.GONE);
-                bHolder.tvAll.setVisibility(View.GONE);
-            }
+            bHolder.tvDelete.setVisibility(View.GONE);
+            bHolder.llLike.setVisibility(View.GONE);
+            bHolder.llComment.setVisibility(View.GONE);
+            bHolder.llForward.setVisibility(View.GONE);
+            bHolder.tvAll.setVisibility(View.GONE);
+            bHolder.llDigg.setVisibility(View.GONE);
+            bHolder.llCommentContent.setVisibility(View.GONE);
         }
     }
 

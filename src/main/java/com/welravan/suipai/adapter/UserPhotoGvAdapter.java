@@ -88,10 +88,9 @@ public class UserPhotoGvAdapter extends BaseAdapter<UserPhotoModel> {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // The row is removed by the position captured at bind time, even if the
-                        // errormsg read failed; if the list changed before the reply, a different
-                        // item may be removed.
-                        mList.remove(position);
+                        // The photo itself is removed, even if the errormsg read failed, so a
+                        // list that changed before the reply loses the right item.
+                        mList.remove(data);
                         notifyDataSetChanged();
                     }
                 });

@@ -68,6 +68,13 @@ public class MessageService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	@Override
+	public void onDestroy() {
+		// Pending beats would keep polling for a service that is gone.
+		mHandler.removeMessages(HEART_BEAT);
+		super.onDestroy();
+	}
+
 	/**
 	 * Clearing pending beats first keeps repeated calls from starting a second polling chain; the
 	 * first beat fires after 100 ms.

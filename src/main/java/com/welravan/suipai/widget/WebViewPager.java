@@ -1,6 +1,7 @@
 package com.welravan.suipai.widget;
 
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -21,18 +22,18 @@ public class WebViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // getScale() is a fraction, so for example 0.5 becomes 50 and counts as zoomed. In that
-        // case parent views are asked not to intercept. The pager's own interception still goes
-        // through super.
-        if(mCurrentPageWebView_ != null && mCurrentPageWebView_.getScale() * 100 > 34) { // 当前页WebView缩放比例大于34%
+        // A WebView zoomed in past the screen width can scroll sideways; then this pager and its
+        // parents are asked not to intercept the rest of the gesture, so the drag pans the
+        // picture. At the normal (overview) scale it can't, and the pager flips pages.
+        if(mCurrentPageWebView_ != null && (ViewCompat.canScrollHorizontally(mCurrentPageWebView_, 1)
+                || ViewCompat.canScrollHorizontally(mCurrentPageWebView_, -1))) { // 当前页WebView已放大
             Log.i("WebViewPager", "CustomViewPager - intrcepted: " + (mCurrentPageWebView_.getScale() * 100 > 34));
             requestDisallowInterceptTouchEvent(true); // 不拦截触屏事件
         } else {
             if(mCurrentPageWebView_ != null) {
                 Log.i("WebViewPager", "CustomViewPager - not intrcepted: " + mCurrentPageWebView_.getScale() * 100);
             }
-            // With no WebView set, or a scale of 34% or less, parent interception is allowed
-            // again.
+            // With no WebView set, or one that is not zoomed in, interception is allowed again.
             requestDisallowInterceptTouchEvent(false); // 拦截触屏事件
         }
         return super.onInterceptTouchEvent(ev);

@@ -1,6 +1,7 @@
 package com.welravan.suipai.ui.common;
 
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -107,11 +108,10 @@ public class ShowOriginalImageActivity extends FragmentActivity implements View.
 			pageNumTv.setText(String.format("%s/%s", newPage + 1,
 				imagesUrls.size()));
 		}
-		// getItem builds a fresh fragment each time rather than returning the one the adapter is
-		// showing, so the WebView handed to the pager here may be null until that new fragment
-		// creates its view.
-		mPager.setCurrentPageWebView(((WebImageDetailFragment) mAdapter.getItem(newPage))
-			.getWebView());
+		// instantiateItem returns the fragment the adapter already holds for the page; its WebView
+		// is null until the fragment has created its view.
+		mPager.setCurrentPageWebView(((WebImageDetailFragment) mAdapter.instantiateItem(mPager,
+			newPage)).getWebView());
 	}
 
 	private void initView() {
@@ -156,6 +156,14 @@ public class ShowOriginalImageActivity extends FragmentActivity implements View.
 			WebImageDetailFragment fragment = (WebImageDetailFragment) super.instantiateItem(
 				container, position);
 			return fragment;
+		}
+
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
+			// Runs on every layout of the pager, so the page shown on opening also hands over its
+			// WebView once the fragment has created it.
+			mPager.setCurrentPageWebView(((WebImageDetailFragment) object).getWebView());
 		}
 
 		@Override
@@ -207,12 +215,8 @@ public class ShowOriginalImageActivity extends FragmentActivity implements View.
 						Toast.makeText(getApplicationContext(),
 							"已保存到：" + outputFile.getAbsolutePath(),
 							Toast.LENGTH_SHORT).show();
-						Bundle b = new Bundle();
-						b.putString("filepath", outputFile.getAbsolutePath());
-						Intent notifyMediaDatabase = new Intent(
-								"android.media.IMediaScannerService");
-						notifyMediaDatabase.putExtras(b);
-						getApplicationContext().startService(notifyMediaDatabase);
+						MediaScannerConnection.scanFile(getApplicationContext(),
+								new String[] {outputFile.getAbsolutePath()}, null, null);
 					} catch (Exception e) {
 						Toast.makeText(getApplicationContext(), R.string.save_img_error,
 							Toast.LENGTH_LONG).show();

@@ -401,6 +401,11 @@ public class WebImageDetailFragment extends Fragment implements View.OnTouchList
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A download still running when the page goes away is cancelled, so it reports no
+		// progress or failure to a fragment that has lost its activity.
+		if (task != null) {
+			task.cancel(true);
+		}
 		// Loading a blank page and stopping releases the WebView content before the reference is
 		// dropped.
 		webView.loadUrl("about:blank");
@@ -469,7 +474,7 @@ public class WebImageDetailFragment extends Fragment implements View.OnTouchList
 
 	private void deleteUnfinishedFile() {
 		if (lastProgress < PROGRESS_MAX && !render) {
-			String filePath = getFilePathFromUrl(imageUrl);
+			String filePath = getFilePathFromUrl(imageUrl.replace("_100.jpg", ".jpg"));
 			if (!TextUtils.isEmpty(filePath)) {
 				File file = new File(filePath);
 				if (file != null && file.exists()) {
