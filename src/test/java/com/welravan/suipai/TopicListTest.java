@@ -12,10 +12,12 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 import com.welravan.suipai.config.Config;
 import com.welravan.suipai.framework.cache.ACache;
 import com.welravan.suipai.model.TagModel;
@@ -25,10 +27,13 @@ import com.welravan.suipai.ui.home.CategoryRequestActivity;
 import com.welravan.suipai.ui.home.HomeActivity;
 import com.welravan.suipai.ui.square.SquareActivity;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,6 +102,11 @@ public class TopicListTest extends AppTestBase {
         waitUntil("men only", () -> rows(lv).getCount() == 8 && content(lv, 7).equals("he0"));
         filter(list, "只看好友");
         waitUntil("friends only", () -> rows(lv).getCount() == 4 && content(lv, 3).equals("she0"));
+        // a second filter while the first one's reply waits for the main thread: only its topics
+        filter(list, "只看女生");
+        Thread.sleep(300);
+        filter(list, "只看男生");
+        waitUntil("men only again", () -> rows(lv).getCount() == 8 && content(lv, 7).equals("he0"));
 
         SquareActivity square = open(SquareActivity.class, null);
         assertEquals(View.GONE, square.findViewById(R.id.btn_left).getVisibility());
@@ -148,6 +158,43 @@ public class TopicListTest extends AppTestBase {
         final CategoryRequestActivity down = open(CategoryRequestActivity.class, top(0));
         final LinearLayout failed = (LinearLayout) down.findViewById(R.id.ll_empty_view);
         waitUntil("the network error", () -> emptyText(failed).equals(down.getString(R.string.net_error)));
+        final PullToRefreshListView lv = (PullToRefreshListView) down.findViewById(R.id.lv_pull);
+        pull(lv, false);
+        waitUntil("the failed refresh to end", () -> !lv.isRefreshing());
+    }
+
+    @Test
+    public void homeRefreshWithABrokenTopicShowsTheTopicsBeforeIt() throws Exception {
+        UserModel me = signUp("me");
+        for (int i = 0; i < 3; i++) {
+            post(me, 5, "snap" + i);
+        }
+        loggedIn(me);
+        // a server that answers the feed as the stub does; on the refresh a new topic leads and
+        // the one after it lacks its text
+        final AtomicReference<JSONObject> reply = new AtomicReference<>(api("ApiIndex.Index"));
+        HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feed.createContext("/", ex -> {
+            byte[] body = reply.get().toString().getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        feed.start();
+        Config.API_URL = "http://127.0.0.1:" + feed.getAddress().getPort() + "/api.php?method=";
+        final PullToRefreshListView lv = (PullToRefreshListView) open(HomeActivity.class, null).findViewById(R.id.lv_pull);
+        waitUntil("the feed", () -> rows(lv).getCount() == 3);
+        post(me, 5, "snap3");
+        JSONObject broken = api("ApiIndex.Index");
+        broken.getJSONArray("topic").getJSONObject(1).remove("Content");
+        reply.set(broken);
+        pull(lv, false);
+        waitUntil("the refresh", () -> !lv.isRefreshing());
+        ListView list = lv.getRefreshableView();
+        assertEquals(list.getHeaderViewsCount() + 1 + list.getFooterViewsCount(), list.getChildCount());
+        TextView shown = (TextView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.tv_content);
+        assertEquals("snap3", shown.getText().toString());
+        feed.stop(0);
     }
 
     @Test

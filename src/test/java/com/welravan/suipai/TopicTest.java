@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -34,13 +38,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -184,6 +192,69 @@ public class TopicTest extends AppTestBase {
             HttpURLConnection conn = (HttpURLConnection) new URL(pics.getString(i)).openConnection();
             assertEquals(200, conn.getResponseCode());
             assertTrue(conn.getInputStream().readAllBytes().length > 0);
+        }
+    }
+
+    @Test
+    public void cameraPhotoAndChosenPictureOutliveTheScreenBeingRecreated() throws Exception {
+        loggedIn(signUp("alice"));
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+        ActivityController<SendTopicActivity> ctl = Robolectric.buildActivity(SendTopicActivity.class).setup();
+        SendTopicActivity a = ctl.get();
+        GridView grid = a.findViewById(R.id.img_gv);
+        grid.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery_choose_tv).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("one.png"))));
+        grid.performItemClick(null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_take_tv).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(png("two.png").toPath(), new File(photo.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+        // the system recreates the screen while the camera is in front
+        a = ctl.recreate().get();
+        shadowOf(a).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+        assertEquals(3, ((GridView) a.findViewById(R.id.img_gv)).getAdapter().getCount());
+    }
+
+    /** The media scanner that starting the camera asks for the output file's Uri; it gives the file's own. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 

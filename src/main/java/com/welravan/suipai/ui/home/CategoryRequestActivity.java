@@ -70,6 +70,10 @@ public class CategoryRequestActivity extends SuperActivity implements
 	private TagModel mTagModel;
 	private int mFriendFilter = 0;
 	private int mTop = 0;
+	/**
+	 * Number of the latest topic request; replies to earlier ones are dropped.
+	 */
+	private int mTopicRequest = 0;
 	private QuickAction mTagQuickAction;
 	private QuickAction mQuickAction;
 	private Drawable mArrowDrawable;
@@ -330,6 +334,9 @@ public class CategoryRequestActivity extends SuperActivity implements
 	}
 
 	private void getTopicList() {
+		// A filter, tag or pull-down that restarts the list while a page is still out makes that
+		// page's reply stale, so it must not be added to the new list.
+		final int request = ++mTopicRequest;
 		String url = "ApiTopic.getList";
 		Debug.Log("url = " + url);
 		RequestParams params = new RequestParams();
@@ -349,6 +356,9 @@ public class CategoryRequestActivity extends SuperActivity implements
 
 					@Override
 					public void handlerSuccess(JSONObject result) {
+						if (request != mTopicRequest) {
+							return;
+						}
 						try {
 							int count = result.getInt("count");
 							JSONArray list = result
@@ -437,6 +447,11 @@ public class CategoryRequestActivity extends SuperActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// The topics parsed before the bad one stay; the offset moves past
+							// them so the next page does not repeat them.
+							mOffset = mTopicList.size();
+							mCategoryAdapter.notifyDataSetChanged();
+							mPullLv.onRefreshComplete();
 							if (mTopicList.size() == 0) {
 								// The empty view layout is expected to hold an indicator at child
 								// 0 and a TextView at child 1; the indicator is hidden and the
@@ -451,6 +466,10 @@ public class CategoryRequestActivity extends SuperActivity implements
 					@Override
 					public void handlerFailure(int status, String msg) {
 						super.handlerFailure(status, msg);
+						if (request != mTopicRequest) {
+							return;
+						}
+						mPullLv.onRefreshComplete();
 						// The message replaces the empty view only when nothing is listed yet; a
 						// failed next page leaves the loaded posts on screen.
 						if (mTopicList.size() == 0) {
@@ -473,6 +492,11 @@ public class CategoryRequestActivity extends SuperActivity implements
 				new ApiRequestHandler() {
 					@Override
 					public void handlerSuccess(JSONObject result) {
+						// Tags are fetched only while none are held, so a held list means an
+						// earlier reply already built the menu.
+						if (mTagList != null && mTagList.size() > 0) {
+							return;
+						}
 						if (mTagList == null) {
 							mTagList = new ArrayList<TagModel>();
 						} else {
@@ -512,6 +536,8 @@ public class CategoryRequestActivity extends SuperActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// No menu was built, so a later tap on the title fetches again.
+							mTagList.clear();
 						}
 					}
 				});

@@ -292,12 +292,12 @@ public class HomeActivity extends SuperActivity implements View.OnClickListener 
 			public void handlerSuccess(JSONObject result) {
 				try {
 					// The lists are cleared before parsing, so a JSONException partway through
-					// leaves them partly filled while the adapters show what was added.
+					// leaves them partly filled; the adapters are then told what was added.
 					mGalleryList.clear();
 					JSONArray list = result.getJSONArray("ad");
-					// An empty "ad" array hides the pager, and nothing here makes it visible again
-					// if a later refresh returns ads.
+					// An empty "ad" array hides the pager; a later refresh with ads shows it again.
 					if (list.length()> 0) {
+						mTopGallery.setVisibility(View.VISIBLE);
 						for (int i = 0; i < list.length(); i++) {
 							JSONObject obj = list.getJSONObject(i);
 							String image = obj.getString("p");
@@ -369,6 +369,8 @@ public class HomeActivity extends SuperActivity implements View.OnClickListener 
 					mAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mGalleryAdapter.notifyDataSetChanged();
+					mAdapter.notifyDataSetChanged();
 				}
 				// The refresh indicator is stopped on success, even if parsing failed, and on
 				// network failure, so the pull spinner never stays stuck.
@@ -387,6 +389,11 @@ public class HomeActivity extends SuperActivity implements View.OnClickListener 
 		ApiHttpRequest.requestApiByGet("ApiTopic.getTag", new ApiRequestHandler() {
 			@Override
 			public void handlerSuccess(JSONObject result) {
+				// Tags are fetched only while none are held, so a held list means an earlier reply
+				// already built the popup.
+				if (mTagList != null && mTagList.size() > 0) {
+					return;
+				}
 				if (mTagList == null) {
 					mTagList = new ArrayList<TagModel>();
 				}else{
@@ -418,12 +425,13 @@ public class HomeActivity extends SuperActivity implements View.OnClickListener 
 					// when the server list is empty.
 					if (mTagList.size()>0) {
 						// initTagPopupWindow adds items to the existing mTagQuickAction without
-						// clearing it, so every successful getTag appends another full set of
-						// entries.
+						// clearing it, so only the first successful reply may build it.
 						initTagPopupWindow();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// No popup was built, so a later tap on the title fetches again.
+					mTagList.clear();
 				}
 			}
 			

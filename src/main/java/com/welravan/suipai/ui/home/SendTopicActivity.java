@@ -348,13 +348,16 @@ public class SendTopicActivity extends SuperActivity
 			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			mCaptureFile = new File(PHOTO_DIR, phtoFileName);
 			try {
-				// The camera writes to this file. If creating it fails, the intent has no
-				// EXTRA_OUTPUT but is still started.
+				// The camera writes to this file. If creating it fails, the camera is not
+				// started, as the photo would have nowhere to go.
 				mCaptureFile.createNewFile();
 				i.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(mCaptureFile));
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.sdcard_not_enable, Toast.LENGTH_SHORT).show();
+				closePhotoDialog();
+				break;
 			}
 			startActivityForResult(i, TAKE_PHOTO_ACTION);
 
@@ -380,6 +383,26 @@ public class SendTopicActivity extends SuperActivity
 		if (position == mImgPathList.size() - 1) {
 			mPhotoDialog.show();
 		}
+	}
+
+	/**
+	 * The system may recreate this screen while the camera is in front, so the capture file and
+	 * the pictures chosen so far are kept across it.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("capture_file", mCaptureFile);
+		outState.putStringArrayList("img_paths", mImgPathList);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mCaptureFile = (File) savedInstanceState.getSerializable("capture_file");
+		mImgPathList.clear();
+		mImgPathList.addAll(savedInstanceState.getStringArrayList("img_paths"));
+		mImgGvAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -421,6 +444,7 @@ public class SendTopicActivity extends SuperActivity
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "图片添加失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -464,7 +488,8 @@ public class SendTopicActivity extends SuperActivity
 
 			FileOutputStream fos = null;
 			String cachePath = mImageLoader.getCacheImagePath(picPath);
-			// From here on, the caller gets the cache path, even if writing to it fails.
+			// From here on, the caller gets the cache path; if the cache file can't be
+			// opened, it gets the original picture instead.
 			path = cachePath;
 			File file = new File(cachePath);
 			try {
@@ -472,6 +497,7 @@ public class SendTopicActivity extends SuperActivity
 				fos = new FileOutputStream(file);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return picPath;
 			}
 
 			// Quality 90 is used. The bitmap is recycled only after the stream has been opened and

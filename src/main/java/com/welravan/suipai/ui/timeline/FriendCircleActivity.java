@@ -55,6 +55,7 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
      * list is cleared, so offset and list size stay in step.
      */
     private int mOffset; // 请求数据的偏移量，每次更新后加上请求返回的数据
+    private int mUserRequest; // 最近一次请求的序号，之前请求的返回被丢弃
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -216,6 +217,9 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
      * back on.
      */
     private void getFriendList() {
+        // A filter or pull-down that restarts the list while a page is still out makes that
+        // page's reply stale, so it must not be added to the new list.
+        final int request = ++mUserRequest;
         if (mOffset == 0) {
             mPullGv.setMode(PullToRefreshBase.Mode.BOTH);
         }
@@ -229,6 +233,9 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
         ApiHttpRequest.requestApiByPost("ApiUser.getUserList", params, new ApiRequestHandler(this) {
             @Override
             public void handlerSuccess(JSONObject result) {
+                if (request != mUserRequest) {
+                    return;
+                }
                 try {
                     int count = result.getInt("count");
                     JSONArray list = result.getJSONArray("list");
@@ -269,6 +276,9 @@ public class FriendCircleActivity extends SuperActivity implements View.OnClickL
             @Override
             public void handlerFailure(int status, String msg) {
                 super.handlerFailure(status, msg);
+                if (request != mUserRequest) {
+                    return;
+                }
                 // With nothing loaded, the empty view's first child is hidden and its second
                 // child, assumed to be a TextView, shows the error. Otherwise a toast is shown,
                 // except for network errors.
