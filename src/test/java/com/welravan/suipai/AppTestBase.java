@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -205,6 +206,15 @@ public abstract class AppTestBase {
             fail(activity.getClass().getSimpleName() + " started no activity");
         }
         return next;
+    }
+
+    /** Scrolls to the end and lets the list come to rest there, as after a fling. */
+    protected static void restAtEnd(PullToRefreshListView lv) {
+        ListView list = lv.getRefreshableView();
+        for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(200);
+        }
+        lv.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /** Scrolls to the end (or top) and drags the list up (or down) past its edge, as a finger does. */

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welravan.suipai.model.UserChatModel;
 import com.welravan.suipai.model.UserModel;
 import com.welravan.suipai.ui.social.FriendActivity;
@@ -81,5 +82,28 @@ public class ChatTest extends AppTestBase {
 		assertEquals(0, chats(me).getInt("count"));
 		tabCtl.pause().resume();
 		waitUntil("chat list reloaded", () -> rows(page(tab, 0)) == 0 && "暂无聊天记录".equals(emptyText(page(tab, 0))));
+	}
+
+	@Test
+	public void messageSentBeforeTheLastPageComesAfterIt() throws Exception {
+		final UserModel me = signUp("me"), bob = signUp("bob");
+		for (int i = 0; i < 25; i++) {
+			api("ApiChat.sendMsg", "uid", bob.getUserId(), "sign", bob.getSign(), "userid", me.getUserId(), "msg", "m" + i);
+		}
+		loggedIn(me);
+		Bundle extras = new Bundle();
+		extras.putSerializable("userChat", new UserChatModel(bob.getUserId(), "bob", "", false,
+				chats(me).getJSONArray("list").getJSONObject(0).getInt("ChatId"), "", ""));
+		UserChatActivity chat = open(UserChatActivity.class, extras);
+		final View screen = root(chat);
+		waitUntil("the first page", () -> rows(screen) == 20);
+		final EditText input = chat.findViewById(R.id.et_chat);
+		input.setText("new");
+		chat.findViewById(R.id.tv_send).performClick();
+		waitUntil("sent", () -> input.getText().length() == 0);
+		pull((PullToRefreshListView) chat.findViewById(R.id.lv_pull), false);
+		waitUntil("the rest", () -> rows(screen) == 26);
+		assertEquals("m20", text(row(screen, 20), R.id.tv_from_msg));
+		assertEquals("new", text(row(screen, 25), R.id.tv_to_msg));
 	}
 }

@@ -166,6 +166,28 @@ public class FriendTest extends AppTestBase {
 	}
 
 	@Test
+	public void searchRefreshesInStepAndPagesOnceAtTheEnd() throws Exception {
+		for (int i = 0; i < 21; i++) {
+			signUp("bo" + i);
+		}
+		Bundle kw = new Bundle();
+		kw.putString("keyword", "bo");
+		SearchUserByNameActivity search = open(SearchUserByNameActivity.class, kw);
+		PullToRefreshListView pull = (PullToRefreshListView) search.findViewById(R.id.lv_pull);
+		waitUntil("the first page", () -> rows(root(search)) == 20);
+		pull(pull, false);
+		ListView list = lv(root(search));
+		assertEquals("rows the list knows of", list.getAdapter().getCount(), list.getCount());
+		waitUntil("the first page again", () -> rows(root(search)) == 20 && !pull.isRefreshing());
+
+		// the end shows twice before the app handles the next page's reply
+		restAtEnd(pull);
+		restAtEnd(pull);
+		Thread.sleep(300);
+		waitUntil("the last page, once", () -> rows(root(search)) == 21);
+	}
+
+	@Test
 	public void pullDownAfterTheLastPageTurnsPagingBackOn() throws Exception {
 		UserModel me = signUp("me");
 		for (int i = 0; i < 21; i++) {

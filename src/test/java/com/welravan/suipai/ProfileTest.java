@@ -137,6 +137,19 @@ public class ProfileTest extends AppTestBase {
         final ListAdapter topics = ((HeaderViewListAdapter) list(a).getAdapter()).getWrappedAdapter();
         waitUntil("bob's topic", () -> topics.getCount() == 1);
         assertEquals("bob's street", ((TopicModel) topics.getItem(0)).getContent());
+        for (int i = 0; i < 10; i++) {
+            api("ApiTopic.add", "uid", bob.getUserId(), "sign", bob.getSign(), "tagid", 2, "title", "t", "content", "more" + i);
+        }
+        // a refresh, then the end shown twice before the app handles the next page's reply
+        PullToRefreshListView pull = (PullToRefreshListView) a.findViewById(R.id.lv_pull);
+        pull(pull, false);
+        assertEquals("rows the list knows of", list(a).getAdapter().getCount(), list(a).getCount());
+        waitUntil("the first page", () -> topics.getCount() == 10);
+        restAtEnd(pull);
+        restAtEnd(pull);
+        Thread.sleep(300);
+        waitUntil("the last page, once", () -> topics.getCount() == 11);
+        assertEquals("bob's street", ((TopicModel) topics.getItem(10)).getContent());
         assertEquals("备注：未设置", text(a, R.id.mark_tv));
         assertEquals(View.VISIBLE, header(a).findViewById(R.id.ll_action).getVisibility());
         List<String> items = menu(a);

@@ -62,6 +62,13 @@ public class SettingsTest extends AppTestBase {
         assertNull(app().getUserModel());
         assertEquals(LoginActivity.class.getName(), started(setting).getComponent().getClassName());
         assertTrue(setting.isFinishing());
+
+        // logged out: the rows of the signed-in user's lists lead to login
+        SettingActivity anon = open(SettingActivity.class, null);
+        for (int row : new int[] {R.id.user_request_rl, R.id.block_user_rl}) {
+            anon.findViewById(row).performClick();
+            assertEquals(LoginActivity.class.getName(), started(anon).getComponent().getClassName());
+        }
     }
 
     @Test

@@ -126,12 +126,20 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 			break;
 		// 好友请求按钮
 		case R.id.user_request_rl:
-			// Friend requests open without a login check, although UserRequestActivity reads
-			// mUserModel directly.
-			IntentUtil.redirect(this, UserRequestActivity.class, false, null);
+			// Friend requests and the block list are the signed-in user's, so, as for the account
+			// pages, nobody signed in goes to login instead.
+			if (mUserModel == null) {
+				IntentUtil.redirect(this, LoginActivity.class, false, null);
+			} else {
+				IntentUtil.redirect(this, UserRequestActivity.class, false, null);
+			}
 			break;
 		case R.id.block_user_rl:
-			IntentUtil.redirect(this, BlockUserListActivity.class, false, null);
+			if (mUserModel == null) {
+				IntentUtil.redirect(this, LoginActivity.class, false, null);
+			} else {
+				IntentUtil.redirect(this, BlockUserListActivity.class, false, null);
+			}
 			break;
 		//消息提醒设置按钮
 		case R.id.message_notify_rl:

@@ -74,8 +74,7 @@ public class UserRequestActivity extends SuperActivity {
 	private void requestData() {
 		 // 发送请求
         RequestParams params = new RequestParams();
-        // mUserModel must be non-null; this screen can be opened from settings without a login
-        // check.
+        // mUserModel must be non-null; settings sends nobody signed in to login instead.
         params.put("uid", mUserModel.getUserId());
         params.put("sign", mUserModel.getSign());
         ApiHttpRequest.requestApiByPost("ApiUser.getFriendRequestList", params, new ApiRequestHandler() {

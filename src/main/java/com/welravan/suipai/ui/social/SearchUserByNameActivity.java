@@ -50,6 +50,10 @@ public class SearchUserByNameActivity extends SuperActivity {
 	private int mLimit = 20;
 
 	private int mOffset;
+	/**
+	 * Number of the latest search request; replies to earlier ones are dropped.
+	 */
+	private int mSearchRequest = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -110,6 +114,7 @@ public class SearchUserByNameActivity extends SuperActivity {
 				// new first page is not appended to the old results.
 				mOffset = 0;
 				mFriendList.clear();
+				mFriendAdapter.notifyDataSetChanged();
 				searchAction();
 			}
 		});
@@ -124,6 +129,9 @@ public class SearchUserByNameActivity extends SuperActivity {
 	}
 
 	private void searchAction() {
+		// Scrolling to the end again, or refreshing, while a page is still out asks again; the
+		// earlier reply is then stale and must not be added as well.
+		final int request = ++mSearchRequest;
 
 		RequestParams params = new RequestParams();
 		params.put("name", mKeyWord);
@@ -135,6 +143,9 @@ public class SearchUserByNameActivity extends SuperActivity {
 
 					@Override
 					public void handlerSuccess(JSONObject result) {
+						if (request != mSearchRequest) {
+							return;
+						}
 						try {
 							JSONArray list = result.getJSONArray("list");
 							int count = result.getInt("count");
@@ -175,6 +186,10 @@ public class SearchUserByNameActivity extends SuperActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// The rows read before the bad one stay; the offset moves past them so
+							// the next page does not repeat them.
+							mOffset = mFriendList.size();
+							mFriendAdapter.notifyDataSetChanged();
 							handlerFailure(200, "数据解析失败");
 						}
 
@@ -183,6 +198,9 @@ public class SearchUserByNameActivity extends SuperActivity {
 					@Override
 					public void handlerFailure(int statusCode, String errorMsg) {
 						super.handlerFailure(statusCode, errorMsg);
+						if (request != mSearchRequest) {
+							return;
+						}
 						// Inside the empty view, child 0 is hidden and child 1 must be the
 						// TextView that shows the message. Status -1 always shows the net_error
 						// string.

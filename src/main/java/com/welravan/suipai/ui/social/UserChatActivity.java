@@ -63,6 +63,16 @@ public class UserChatActivity extends SuperActivity implements
     private int mLimit = 20;
 
     /**
+     * Messages the server held in this chat at the latest page reply.
+     */
+    private int mMessageCount = 0;
+
+    /**
+     * Number of the latest page request; replies to earlier ones are dropped.
+     */
+    private int mMessageRequest = 0;
+
+    /**
      * First visible row, saved before each load so the position can be restored once new rows
      * arrive. It stays -1 until the first load.
      */
@@ -189,6 +199,9 @@ public class UserChatActivity extends SuperActivity implements
     }
 
     private void getChatMessageList() {
+        // A pull while a page is still out (one a sent message asked for, say) asks for the same
+        // offset again; the earlier reply is then stale and must not be added as well.
+        final int request = ++mMessageRequest;
         // This is captured before the request, while the list still shows the old rows.
         mCurrentFirstVisiblePosition = mChatMessageLv.getRefreshableView()
                 .getFirstVisiblePosition();
@@ -205,8 +218,12 @@ public class UserChatActivity extends SuperActivity implements
 
                     @Override
                     public void handlerSuccess(JSONObject result) {
+                        if (request != mMessageRequest) {
+                            return;
+                        }
                         try {
                             int count = result.getInt("count");
+                            mMessageCount = count;
 
                             JSONArray list = result.getJSONArray("list");
 
@@ -264,6 +281,9 @@ public class UserChatActivity extends SuperActivity implements
                     @Override
                     public void handlerFailure(int statusCode, String errorMsg) {
                         super.handlerFailure(statusCode, errorMsg);
+                        if (request != mMessageRequest) {
+                            return;
+                        }
                         if (mChatMessageList.size() == 0) {
                             mLvEv.getChildAt(0).setVisibility(View.GONE);
                             TextView tv = (TextView) mLvEv.getChildAt(1);
@@ -412,6 +432,11 @@ public class UserChatActivity extends SuperActivity implements
                                 if (mUserChat.getChatId() == -1) {
                                     mUserChat.setChatId(result
                                             .getInt("chatid"));
+                                    getChatMessageList();
+                                } else if (mOffset < mMessageCount) {
+                                    // Earlier messages are still to load: a local copy would sit before
+                                    // them, so the next page is fetched and the message arrives in
+                                    // its place after them.
                                     getChatMessageList();
                                 } else {
                                     // The local copy is stamped with the device's clock and time

@@ -83,6 +83,10 @@ public class UserInfoActivity extends SuperActivity implements
      * Page size for getTopicList.
      */
     private int mLimit = 10;
+    /**
+     * Number of the latest topic page request; replies to earlier ones are dropped.
+     */
+    private int mTopicRequest = 0;
     private CategoryAdapter mCategoryAdapter;
     private ArrayList<TopicModel> mTopicList;
     private LinearLayout mLvEv;
@@ -642,6 +646,8 @@ public class UserInfoActivity extends SuperActivity implements
                 outStream = new FileOutputStream(f);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                // Without a cache file the original picture is uploaded instead.
+                return picPath;
             }
             pic.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             if (outStream != null) {
@@ -1071,6 +1077,9 @@ public class UserInfoActivity extends SuperActivity implements
                 // profile header and the first page reload together.
                 mOffset = 0;
                 mTopicList.clear();
+                mCategoryAdapter.notifyDataSetChanged();
+                // A page still out belongs to the old list; its reply is dropped.
+                mTopicRequest++;
                 getUserInfo();
             }
         });
@@ -1169,6 +1178,9 @@ public class UserInfoActivity extends SuperActivity implements
     }
 
     private void getTopicList() {
+        // The last row showing again, or a refresh, while a page is still out asks again; the
+        // earlier reply is then stale and must not be added as well.
+        final int request = ++mTopicRequest;
         RequestParams params = new RequestParams();
         params.put("offset", mOffset);
         params.put("limit", mLimit);
@@ -1180,6 +1192,9 @@ public class UserInfoActivity extends SuperActivity implements
 
                     @Override
                     public void handlerSuccess(JSONObject result) {
+                        if (request != mTopicRequest) {
+                            return;
+                        }
                         try {
                             int count = result.getInt("count");
                             JSONArray list = result.getJSONArray("list");
@@ -1274,6 +1289,9 @@ public class UserInfoActivity extends SuperActivity implements
 
                     @Override
                     public void handlerFailure(int status, String msg) {
+                        if (request != mTopicRequest) {
+                            return;
+                        }
                         mPullLv.onRefreshComplete();
                         if (mTopicList.size() == 0) {
                             mLvEv.getChildAt(0).setVisibility(View.GONE);
