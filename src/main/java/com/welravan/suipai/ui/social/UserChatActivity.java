@@ -434,9 +434,9 @@ public class UserChatActivity extends SuperActivity implements
                                             .getInt("chatid"));
                                     getChatMessageList();
                                 } else if (mOffset < mMessageCount) {
-                                    // Earlier messages are still to load: a local copy would sit before
-                                    // them, so the next page is fetched and the message arrives in
-                                    // its place after them.
+                                    // Earlier messages are still to load: a local copy would
+                                    // sit before them, so the next page is fetched and the
+                                    // message arrives in its place after them.
                                     getChatMessageList();
                                 } else {
                                     // The local copy is stamped with the device's clock and time
