@@ -211,18 +211,20 @@ public abstract class AppTestBase {
     /** Scrolls to the end and lets the list come to rest there, as after a fling. */
     protected static void restAtEnd(PullToRefreshListView lv) {
         ListView list = lv.getRefreshableView();
-        for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-            list.scrollListBy(200);
-        }
+        scrollToEdge(list, true);
         lv.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Scrolls the list to its last row (end) or its first (not end). */
+    private static void scrollToEdge(ListView list, boolean end) {
+        for (int i = 0; i < 50 && (end ? list.getLastVisiblePosition() < list.getCount() - 1 : list.getFirstVisiblePosition() > 0); i++) {
+            list.scrollListBy(end ? 200 : -200);
+        }
     }
 
     /** Scrolls to the end (or top) and drags the list up (or down) past its edge, as a finger does. */
     protected static void pull(PullToRefreshListView lv, boolean up) {
-        ListView list = lv.getRefreshableView();
-        for (int i = 0; i < 50 && (up ? list.getLastVisiblePosition() < list.getCount() - 1 : list.getFirstVisiblePosition() > 0); i++) {
-            list.scrollListBy(up ? 200 : -200);
-        }
+        scrollToEdge(lv.getRefreshableView(), up);
         long down = SystemClock.uptimeMillis();
         int[] ys = {400, 380, 360, 300, 200, 100};
         for (int i = 0; i < ys.length; i++) {
