@@ -359,8 +359,8 @@ public class WebImageDetailFragment extends Fragment implements View.OnTouchList
 
 				dataOutput = new BufferedOutputStream(
 						new FileOutputStream(dest), IO_BUFFER_SIZE);
-				// getContentLength returns -1 when the length is unknown; write then divides by
-				// that value.
+				// getContentLength returns -1 when the length is unknown; write then reports no
+				// progress.
 				write(dataOutput, in,
 					String.valueOf(urlConnection.getContentLength()),
 					downloadProgress);
@@ -441,7 +441,7 @@ public class WebImageDetailFragment extends Fragment implements View.OnTouchList
 				byte[] tmp = new byte[1024];
 
 				// total / PROGRESS_MAX sets a progress step of about 1 percent; a length under 100
-				// makes the step 0, so every read reports.
+				// makes the step 0, so every read reports. An unknown length (-1) reports nothing.
 				int total = Integer.parseInt(contentLength);
 				int read = 0;
 				int lastProgress = total / PROGRESS_MAX;
@@ -449,7 +449,7 @@ public class WebImageDetailFragment extends Fragment implements View.OnTouchList
 				while ((len = in.read(tmp)) != -1) {
 					read += len;
 					out.write(tmp, 0, len);
-					if (read > 0 && read >= lastProgress) {
+					if (total > 0 && read > 0 && read >= lastProgress) {
 						lastProgress += total / PROGRESS_MAX;
 						downloadProgress.pushProgress(read, total);
 					}

@@ -265,14 +265,15 @@ public class SendTopicActivity extends SuperActivity
 		params.put("content", content);
 		try {
 			// Stops at size() - 1 so the "add_tag" placeholder is never uploaded. If a file is
-			// missing, the FileNotFoundException skips the remaining images, and the topic is
-			// still posted.
+			// missing, the topic is not posted and the user is told.
 			for (int i = 0; i < mImgPathList.size() - 1; i++) {
 				params.addFileBySingleKey("pic[]",
 						new File(mImgPathList.get(i)));
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "图片不存在，请重新选择", Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		mProgDialog.show();
