@@ -380,7 +380,7 @@ public class HomeActivity extends SuperActivity implements View.OnClickListener 
 			public void handlerFailure(int status, String msg) {
 				super.handlerFailure(status, msg);
 				mPullLv.onRefreshComplete();
-				Toast.makeText(HomeActivity.this.getBaseContext(), R.string.net_error, 0).show();
+				Toast.makeText(HomeActivity.this.getBaseContext(), R.string.net_error, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -118,7 +118,7 @@ public class BlockUserListActivity extends SuperActivity {
                                             // that key is missing, the JSONException skips the
                                             // removal below, so the row stays.
                                             Toast.makeText(BlockUserListActivity.this, result.getString("errormsg"),
-                                                    0).show();
+                                                    Toast.LENGTH_SHORT).show();
                                             // 删除item的时候，前面加了头部
                                             mBlockUserList.remove(position - 1);
                                             mAdapter.notifyDataSetChanged();
@@ -195,9 +195,9 @@ public class BlockUserListActivity extends SuperActivity {
                     }
                 } else {
                     if (errorId == -1) {
-                        Toast.makeText(getBaseContext(), R.string.net_error, 0).show();
+                        Toast.makeText(getBaseContext(), R.string.net_error, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getBaseContext(), msg, 0).show();
+                        Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

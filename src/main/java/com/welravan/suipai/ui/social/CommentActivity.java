@@ -205,7 +205,7 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
                     // When comments are already shown, a network error (-1) gives no toast. Other
                     // errors do.
                     if (errorId != -1) {
-                        Toast.makeText(getBaseContext(), msg, 0).show();
+                        Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -225,7 +225,7 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
             case R.id.tv_send:
                 // Only an empty field is rejected. Whitespace-only text is still sent.
                 if (mEtComment.getText().length() == 0) {
-                    Toast.makeText(getBaseContext(), R.string.empty_chat_content, 0).show();
+                    Toast.makeText(getBaseContext(), R.string.empty_chat_content, Toast.LENGTH_SHORT).show();
                 } else {
                     addComment(mEtComment.getText().toString());
                 }
@@ -262,7 +262,7 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
                     mOffset += 1;
                     mCommentAdapter.notifyDataSetChanged();
                     ((ListView) mCommentLv.getRefreshableView()).setSelection(mCommentList.size());
-                    Toast.makeText(CommentActivity.this, result.getString("errormsg"), 0).show();
+                    Toast.makeText(CommentActivity.this, result.getString("errormsg"), Toast.LENGTH_SHORT).show();
                     // The field is cleared only on success. If errormsg is missing, the catch runs
                     // after the comment was already added and the text stays.
                     mEtComment.getText().clear();
@@ -276,7 +276,7 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
             public void handlerFailure(int errorId, String msg) {
                 super.handlerFailure(errorId, msg);
                 if (errorId != -1) {
-                    Toast.makeText(getBaseContext(), msg, 0).show();
+                    Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT).show();
                 }
             }
 
