@@ -201,7 +201,7 @@ public class CategoryAdapter extends SuperAdapter<TopicModel> {
                     ImageView avatarIv = (ImageView) rl.findViewById(R.id.avatar_iv);
                     TextView nameTv = (TextView) rl.findViewById(R.id.username_tv);
                     TextView msgTv = (TextView) rl.findViewById(R.id.msg_tv);
-                    View line = (View) rl.findViewById(R.id.line);
+                    View line = rl.findViewById(R.id.line);
                     // The divider is hidden under the last comment only.
                     if (i == data.getCommentList().size() - 1) {
                         line.setVisibility(View.GONE);

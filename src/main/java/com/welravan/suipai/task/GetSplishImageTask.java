@@ -116,8 +116,7 @@ public class GetSplishImageTask {
 		if(!file.exists()){
 			file.mkdirs();
 		}
-		String savefile = path + Md5Util.MD5Encode(url);
-		return savefile;
+		return path + Md5Util.MD5Encode(url);
 	}
 
 }

@@ -153,9 +153,7 @@ public class ShowOriginalImageActivity extends FragmentActivity implements View.
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			WebImageDetailFragment fragment = (WebImageDetailFragment) super.instantiateItem(
-				container, position);
-			return fragment;
+			return super.instantiateItem(container, position);
 		}
 
 		@Override

@@ -179,8 +179,7 @@ public class WebImageDetailFragment extends Fragment implements View.OnTouchList
 					publishProgress(read, total);
 				}
 			};
-			File file = downloadImage(param[0], downloadProgress);
-			return file;
+			return downloadImage(param[0], downloadProgress);
 		}
 
 		@Override

@@ -172,7 +172,7 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
                     int selection = mCurrentFirstVisiblePosition > 0 ? mCurrentFirstVisiblePosition : mCommentList
                             .size();
 
-                    ((ListView) mCommentLv.getRefreshableView()).setSelection(selection);
+                    mCommentLv.getRefreshableView().setSelection(selection);
 
                     // Paging stops once the held comments match the server's total, e.g. count 45
                     // after pages of 20, 20 and 5.
@@ -261,7 +261,7 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
                     // the one just posted.
                     mOffset += 1;
                     mCommentAdapter.notifyDataSetChanged();
-                    ((ListView) mCommentLv.getRefreshableView()).setSelection(mCommentList.size());
+                    mCommentLv.getRefreshableView().setSelection(mCommentList.size());
                     Toast.makeText(CommentActivity.this, result.getString("errormsg"), Toast.LENGTH_SHORT).show();
                     // The field is cleared only on success. If errormsg is missing, the catch runs
                     // after the comment was already added and the text stays.

@@ -257,7 +257,7 @@ public class UserChatActivity extends SuperActivity implements
                                 selection = mChatMessageList.size();
                             }
 
-                            ((ListView) mChatMessageLv.getRefreshableView())
+                            mChatMessageLv.getRefreshableView()
                                     .setSelection(selection);
 
                             // Once everything is loaded, only pull-from-start stays enabled. This
@@ -461,8 +461,8 @@ public class UserChatActivity extends SuperActivity implements
                                     mOffset += 1;
                                     mChatMessageAdapter.notifyDataSetChanged();
 
-                                    ((ListView) mChatMessageLv
-                                            .getRefreshableView())
+                                    mChatMessageLv
+                                            .getRefreshableView()
                                             .setSelection(mChatMessageList
                                                     .size());
                                 }
