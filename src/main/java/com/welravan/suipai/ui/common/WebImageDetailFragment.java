@@ -345,8 +345,8 @@ public class WebImageDetailFragment extends Fragment implements View.OnTouchList
 				}
 			}
 
-			// SDK_INT below 8 turns off HTTP keep-alive for the whole process.
-			if (Build.VERSION.SDK_INT < 8) {
+			// Before Froyo this turns off HTTP keep-alive for the whole process.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				System.setProperty("http.keepAlive", "false");
 			}
 			BufferedOutputStream dataOutput = null;
