@@ -14,7 +14,7 @@ import android.webkit.WebView;
  */
 public class WebViewPager extends ViewPager {
 
-    private WebView mCurrentPageWebView_;
+    private WebView mCurrentPageWebView;
 
     public WebViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -25,13 +25,13 @@ public class WebViewPager extends ViewPager {
         // A WebView zoomed in past the screen width can scroll sideways; then this pager and its
         // parents are asked not to intercept the rest of the gesture, so the drag pans the
         // picture. At the normal (overview) scale it can't, and the pager flips pages.
-        if(mCurrentPageWebView_ != null && (ViewCompat.canScrollHorizontally(mCurrentPageWebView_, 1)
-                || ViewCompat.canScrollHorizontally(mCurrentPageWebView_, -1))) { // 当前页WebView已放大
-            Log.i("WebViewPager", "CustomViewPager - intrcepted: " + (mCurrentPageWebView_.getScale() * 100 > 34));
+        if(mCurrentPageWebView != null && (ViewCompat.canScrollHorizontally(mCurrentPageWebView, 1)
+                || ViewCompat.canScrollHorizontally(mCurrentPageWebView, -1))) { // 当前页WebView已放大
+            Log.i("WebViewPager", "CustomViewPager - intrcepted: " + (mCurrentPageWebView.getScale() * 100 > 34));
             requestDisallowInterceptTouchEvent(true); // 不拦截触屏事件
         } else {
-            if(mCurrentPageWebView_ != null) {
-                Log.i("WebViewPager", "CustomViewPager - not intrcepted: " + mCurrentPageWebView_.getScale() * 100);
+            if(mCurrentPageWebView != null) {
+                Log.i("WebViewPager", "CustomViewPager - not intrcepted: " + mCurrentPageWebView.getScale() * 100);
             }
             // With no WebView set, or one that is not zoomed in, interception is allowed again.
             requestDisallowInterceptTouchEvent(false); // 拦截触屏事件
@@ -40,10 +40,10 @@ public class WebViewPager extends ViewPager {
     }
 
     public WebView getCurrentPageWebView() {
-        return mCurrentPageWebView_;
+        return mCurrentPageWebView;
     }
 
     public void setCurrentPageWebView(WebView currentPageWebView) {
-        this.mCurrentPageWebView_ = currentPageWebView;
+        this.mCurrentPageWebView = currentPageWebView;
     }
 }

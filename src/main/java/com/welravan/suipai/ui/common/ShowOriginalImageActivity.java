@@ -188,9 +188,9 @@ public class ShowOriginalImageActivity extends FragmentActivity implements View.
 				Toast.makeText(getApplicationContext(), R.string.sdcard_not_enable,
 					Toast.LENGTH_LONG).show();
 			} else {
-				File _file = new File(path);
-				if (_file.exists() == false) {
-					_file.mkdirs();
+				File saveDir = new File(path);
+				if (saveDir.exists() == false) {
+					saveDir.mkdirs();
 				}
 
 				// Swaps the "_100.jpg" suffix for ".jpg", matching the URL the fragment downloads,
@@ -201,7 +201,7 @@ public class ShowOriginalImageActivity extends FragmentActivity implements View.
 				// The file name is the current time in milliseconds followed by whatever
 				// getExtensionName returns, so repeated saves of one image do not overwrite each
 				// other.
-				File outputFile = new File(_file, System.currentTimeMillis()
+				File outputFile = new File(saveDir, System.currentTimeMillis()
 					+ FileUtil.getExtensionName(url));
 				File inputFile = new File(getFilePathFromUrl(url));
 
