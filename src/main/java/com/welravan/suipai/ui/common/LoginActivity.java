@@ -31,15 +31,15 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 	private Button mLoginBtn;
 	private TextView mRegBtn;
 	private EditText mMobNumEt, mPwdEt;
-	private ProgressDialog mRegProgDialog;
+	private ProgressDialog mLoginProgDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		
-		mRegProgDialog = new ProgressDialog(this);
-		mRegProgDialog.setMessage(getString(R.string.login_ing));
+		mLoginProgDialog = new ProgressDialog(this);
+		mLoginProgDialog.setMessage(getString(R.string.login_ing));
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 					mPwdEt.requestFocus();
 				} else {
 					// The progress dialog is dismissed in onFinish of the request handler.
-					mRegProgDialog.show();
+					mLoginProgDialog.show();
 					doLogin(phone, pwd);
 				}
 			}
@@ -151,7 +151,7 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 					public void onFinish() {
 						super.onFinish();
 						// Dismissed here so the dialog closes on both success and failure.
-						mRegProgDialog.dismiss();
+						mLoginProgDialog.dismiss();
 					}
 
 				});

@@ -71,7 +71,7 @@ public class SendTopicActivity extends SuperActivity
 
 	private ProgressDialog mProgDialog;
 	private CommonDialog mPhotoDialog;
-	private EditText mContextEt;
+	private EditText mContentEt;
 
 	private static final int TAKE_PHOTO_ACTION = 101;
 	private static final int CHOOSE_PHOTO_ACTION = 100;
@@ -118,7 +118,7 @@ public class SendTopicActivity extends SuperActivity
 		mTvTitle = (TextView) findViewById(R.id.tv_title);
 		mTagTv = (TextView) findViewById(R.id.tag_tv);
 		mTagSelectTv = (TextView) findViewById(R.id.tag_selected_tv);
-		mContextEt = (EditText) findViewById(R.id.context_ev);
+		mContentEt = (EditText) findViewById(R.id.context_ev);
 		mImgGv = (FullGridView) findViewById(R.id.img_gv);
 
 		mQuickAction = new QuickAction(mTagTv);
@@ -313,7 +313,7 @@ public class SendTopicActivity extends SuperActivity
 		case R.id.btn_right:
 			// Checks run in order: content, then tag, then images. Only the first failure is
 			// shown.
-			String content = mContextEt.getText().toString();
+			String content = mContentEt.getText().toString();
 			if (TextUtils.isEmpty(content)) {
 				Toast.makeText(this, "贴子内容不能为空", Toast.LENGTH_SHORT).show();
 				return;

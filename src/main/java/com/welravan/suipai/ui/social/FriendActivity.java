@@ -87,7 +87,7 @@ public class FriendActivity extends SuperActivity implements View.OnClickListene
 
         // Both lists start loading here, after onInit has created their adapters; onResume skips
         // its first call so these loads are not repeated.
-        getCharList(mChatOffset, mLimit);
+        getChatList(mChatOffset, mLimit);
         getFriendList(mOffset, mLimit);
     }
 
@@ -206,12 +206,12 @@ public class FriendActivity extends SuperActivity implements View.OnClickListene
                 mChatOffset = 0;
                 mChatList.clear();
                 mChatAdapter.notifyDataSetChanged();
-                getCharList(mChatOffset, mLimit);
+                getChatList(mChatOffset, mLimit);
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                getCharList(mChatOffset, mLimit);
+                getChatList(mChatOffset, mLimit);
             }
         });
 
@@ -237,7 +237,7 @@ public class FriendActivity extends SuperActivity implements View.OnClickListene
         });
     }
 
-    private void getCharList(int offset, int limit) {
+    private void getChatList(int offset, int limit) {
         // The more-data flag is set to true before every request and is cleared only in
         // handlerSuccess once the server count has been reached.
         mHasChatMore = true;
@@ -435,7 +435,7 @@ public class FriendActivity extends SuperActivity implements View.OnClickListene
             mChatOffset = 0;
             mChatList.clear();
             mChatAdapter.notifyDataSetChanged();
-            getCharList(mChatOffset, mLimit);
+            getChatList(mChatOffset, mLimit);
         }
         // The first onResume follows onCreate, which has already started both loads, so it only
         // sets the flag; every later resume reloads the friend list from offset 0, resetting the
