@@ -152,11 +152,6 @@ public class ShowOriginalImageActivity extends FragmentActivity implements View.
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
-			return super.instantiateItem(container, position);
-		}
-
-		@Override
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			super.setPrimaryItem(container, position, object);
 			// Runs on every layout of the pager, so the page shown on opening also hands over its
