@@ -27,7 +27,7 @@ public class WebViewPager extends ViewPager {
         // picture. At the normal (overview) scale it can't, and the pager flips pages.
         if(mCurrentPageWebView != null && (ViewCompat.canScrollHorizontally(mCurrentPageWebView, 1)
                 || ViewCompat.canScrollHorizontally(mCurrentPageWebView, -1))) { // 当前页WebView已放大
-            Log.i("WebViewPager", "CustomViewPager - intrcepted: " + (mCurrentPageWebView.getScale() * 100 > 34));
+            Log.i("WebViewPager", "CustomViewPager - intrcepted: " + mCurrentPageWebView.getScale() * 100);
             requestDisallowInterceptTouchEvent(true); // 不拦截触屏事件
         } else {
             if(mCurrentPageWebView != null) {
